@@ -443,7 +443,7 @@ public final class FuriaMemoryReportCommand {
     }
 
     private static MutableComponent tagged(String tag, String text, ChatFormatting color) {
-        return Component.m_237113_("  " + tag + text).m_130940_(color);
+        return Component.m_237113_("  " + tag + ": " + text).m_130940_(color);
     }
 
     /**

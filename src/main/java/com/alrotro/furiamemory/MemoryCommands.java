@@ -24,12 +24,14 @@ public final class MemoryCommands {
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
         // The requires() check sits on the root node, so every subcommand inherits it. Bare
-        // /furiamemory prints usage, and "clean" runs without requesting a collection.
+        // /furiamemory prints usage, "clean" runs without requesting a collection and "clean gc"
+        // also requests one.
         dispatcher.register(Commands.m_82127_("furiamemory").requires(MemoryCommands::allowed).executes(source -> {
             sendUsage(source.getSource());
             return 1;
         }).then(Commands.m_82127_("clean").executes(source ->
             executeClean(source.getSource(), false))
+            .then(Commands.m_82127_("gc").executes(MemoryCommands::cleanWithGc))
         ).then(Commands.m_82127_("snapshot").executes(source ->
             executeSnapshot(source.getSource())
         )).then(Commands.m_82127_("report").executes(source -> {

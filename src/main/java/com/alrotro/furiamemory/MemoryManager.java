@@ -47,6 +47,13 @@ public final class MemoryManager {
                 skippedByCooldown, cooldownRemainingSeconds, gcEffective, note, 0, 0);
         }
 
+        public CleanResult(long beforeMB, long afterMB, long freedMB, int reactivatedModules,
+                           int releasedVertexEntries, boolean skippedByCooldown, long cooldownRemainingSeconds,
+                           boolean gcEffective, String note, long committedBeforeMB, long committedAfterMB) {
+            this(beforeMB, afterMB, freedMB, reactivatedModules, 0, releasedVertexEntries, 0,
+                skippedByCooldown, cooldownRemainingSeconds, gcEffective, note, committedBeforeMB, committedAfterMB);
+        }
+
         /**
          * This also treats the collection as effective and leaves the note null.
          */

@@ -74,7 +74,7 @@ public final class NeoCleanup {
     private static String join(String left, String right) { return left.isEmpty() ? right : left + "; " + right; }
 
     public static String message(boolean deep) {
-        MemoryManager.CleanResult result = deep ? MemoryManager.forceCleanAndCollect() : MemoryManager.forceClean();
+        MemoryManager.CleanResult result = clean(deep);
         if (result.skippedByCooldown()) return "Cleanup cooldown: " + result.cooldownRemainingSeconds() + "s";
         if (result.note() != null && result.note().startsWith("Partial cleanup")) return "Partial cleanup; see latest.log";
         if (!deep) return "Caches cleared (no GC)";

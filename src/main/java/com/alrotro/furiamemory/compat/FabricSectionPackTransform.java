@@ -273,7 +273,7 @@ public final class FabricSectionPackTransform implements Opcodes {
             // leaves an int array for the ASTORE that follows.
             method.instructions.set(alloc, new MethodInsnNode(INVOKESTATIC, SCRATCH, "take", "(I)[I", false));
             InsnList postFill = new InsnList();
-            postFill.add(new InsnNode(DUP));
+            postFill.add(new InsnNode(DUP2));
             postFill.add(new MethodInsnNode(INVOKESTATIC, SCRATCH, "storage", "(Ljava/lang/Object;[I)V", false));
             method.instructions.insertBefore(fill, postFill);
             InsnList release = new InsnList();

@@ -205,13 +205,15 @@ public final class FuriaMixinPlugin implements IMixinConfigPlugin {
     @Override
     public void postApply(String targetClassName, ClassNode targetClass,
                           String mixinClassName, IMixinInfo mixinInfo) {
-        // Байткод-трансформы для применённых миксинов секций, копий света и буферов чанков.
+        // Байткод-трансформы для применённых миксинов секций, копий света, буферов чанков и копий CompoundTag.
         if (mixinClassName.endsWith(".SectionPackMixin")) {
             SectionPackTransform.transform(targetClass);
         } else if (mixinClassName.endsWith(".LightCopyMixin")) {
             LightCopyTransform.transform(targetClass);
         } else if (mixinClassName.endsWith(".ChunkBufferLazyMixin")) {
             ChunkBufferTransform.transform(targetClass);
+        } else {
+            NbtCopyTransform.after(targetClass, mixinClassName);
         }
     }
 }

@@ -54,6 +54,19 @@ final class BoundedPool<T> implements Interner<T> {
         return stripes[hash & 15].lookup(hash >>> 4, value);
     }
 
+    int entries() {
+        int sum = 0;
+        for (Bucket<T> stripe : stripes) {
+            sum += stripe.entries();
+        }
+        return sum;
+    }
+
+    /** This pool has no hit-rate pause, so no stripe is ever paused. */
+    int paused() {
+        return 0;
+    }
+
     void sweep() {
         for (Bucket<T> stripe : stripes) {
             stripe.sweep();
@@ -158,6 +171,16 @@ final class BoundedPool<T> implements Interner<T> {
                     occupied++;
                 }
             }
+        }
+
+        synchronized int entries() {
+            int live = 0;
+            if (table != null) {
+                for (WeakReference<E> reference : table) {
+                    if (reference != null && reference.get() != null) live++;
+                }
+            }
+            return live;
         }
 
         synchronized void sweep() {

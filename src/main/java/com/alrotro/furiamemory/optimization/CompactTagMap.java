@@ -1,5 +1,7 @@
 package com.alrotro.furiamemory.optimization;
 
+import com.google.common.collect.Maps;
+
 import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Arrays;
@@ -48,6 +50,17 @@ public final class CompactTagMap<K, V> extends AbstractMap<K, V> {
       });
     }
     return compact;
+  }
+
+  /**
+   * CompoundTag.copy after compat/NbtCopyTransform: a new mutable map of the mapped values, the
+   * same as compact(Maps.newHashMap(Maps.transformValues(source, function))) without the HashMap.
+   */
+  public static <K, V1, V2> Map<K, V2> copyMapped(Map<K, V1> source, com.google.common.base.Function<? super V1, V2> function) {
+    if (source.isEmpty() || source.size() > LIMIT) return Maps.newHashMap(Maps.transformValues(source, function));
+    CompactTagMap<K, V2> copy = new CompactTagMap<>();
+    source.forEach((key, value) -> copy.put(key, function.apply(value)));
+    return copy;
   }
 
   private Map<K, V> large() { return (Map<K, V>) data; }

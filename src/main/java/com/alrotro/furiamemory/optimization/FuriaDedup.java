@@ -787,6 +787,16 @@ public final class FuriaDedup
         }
     }
 
+    /** Sweeps cleared entries from the current pools and the vertex lookup, without the throttle and without a reset. */
+    public static void sweepNativeCaches()
+    {
+        for ( final Object pool : new Object[] { RESOURCE_STRINGS, STRING_TAGS, NBT_KEYS } )
+        {
+            if ( pool instanceof final BoundedPool< ? > bounded ) bounded.sweep();
+        }
+        sweepVertexReferences();
+    }
+
     /** Manual maintenance: releases the vertex lookup and the BlockPos pool. */
     public static ResetResult cleanCaches()
     {

@@ -2,7 +2,6 @@ package com.alrotro.furiamemory.port;
 
 import com.alrotro.furiamemory.optimization.CompactTagMap;
 import com.alrotro.furiamemory.optimization.PortPools;
-import com.alrotro.furiamemory.optimization.StaleReferenceSweep;
 import com.alrotro.furiamemory.review.PoolTrim;
 
 import java.lang.ref.WeakReference;
@@ -55,11 +54,11 @@ public final class Core {
             // Runs on every 16,384th request, and only after at least 8,192 requests in the
             // window. For example, 8,192 requests with under 512 hits pauses the pool.
             if((n&0x3FFFL)!=0)return; synchronized(this){ if(paused)return; long r=n-windowStart;
-            if(r>=8192){ long h=hits.get(); if(h-windowHits<(r/16)){paused=true;table=null;} StaleReferenceSweep.sweepAtomic((AtomicReferenceArray)table); windowStart=n; windowHits=h; } }
+            if(r>=8192){ long h=hits.get(); if(h-windowHits<(r/16)){paused=true;table=null;} PoolTrim.trim(table); windowStart=n; windowHits=h; } }
         }
         synchronized void clear(){table=null;paused=false;windowStart=requests.get();windowHits=hits.get();skipped.set(0L);} synchronized void furia$sweepUnused(){ table=PoolTrim.trim(table); }
     }
-    private static final Pool TAGS=new Pool(4096),KEYS=new Pool(2048);
+    static final Pool TAGS=new Pool(4096),KEYS=new Pool(2048);
     private static volatile boolean tagFailed,keyFailed,mapFailed;
     /**
      * Only a non-empty plain ArrayList is trimmed. Subclasses and other lists pass through.

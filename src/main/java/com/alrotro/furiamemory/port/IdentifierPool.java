@@ -1,6 +1,5 @@
 package com.alrotro.furiamemory.port;
 
-import com.alrotro.furiamemory.optimization.StaleReferenceSweep;
 import com.alrotro.furiamemory.review.PoolTrim;
 
 import java.lang.ref.WeakReference;
@@ -25,7 +24,7 @@ public final class IdentifierPool {
             // For example, 16,384 requests with under 2,048 savings then pauses the pool.
             if(s.equals(a)){out=a;} else {var aj=table.get(j); String b=aj==null?null:aj.get(); if(s.equals(b))out=b; else table.set(a==null?i:(b==null?j:((requests&2)==0?i:j)),new WeakReference<>(s));}
             // Pauses the pool when fewer than 1/8 of recent requests were deduplicated.
-            if(out!=s){savings++;windowSavings++;} if(windowRequests>=16_384){ if(windowSavings*8<windowRequests){paused=true;table=null;skipped=0;} windowSavings=0;StaleReferenceSweep.sweepAtomic((AtomicReferenceArray)table);windowRequests=0;} return out;
+            if(out!=s){savings++;windowSavings++;} if(windowRequests>=16_384){ if(windowSavings*8<windowRequests){paused=true;table=null;skipped=0;} windowSavings=0;PoolTrim.trim((AtomicReferenceArray)table);windowRequests=0;} return out;
         }
         @SuppressWarnings({"unchecked","rawtypes"})
         synchronized void clear(){table=null;paused=false;skipped=0;windowSavings=0;windowRequests=0;} synchronized String status(){return savings+"/"+requests+(paused?" paused":" active");} synchronized void furia$sweepUnused(){ table=(AtomicReferenceArray<WeakReference<String>>)(AtomicReferenceArray)PoolTrim.trim((AtomicReferenceArray<WeakReference<Object>>)(AtomicReferenceArray)table); }

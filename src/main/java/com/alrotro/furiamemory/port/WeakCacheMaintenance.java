@@ -1,6 +1,6 @@
 package com.alrotro.furiamemory.port;
 
-import com.alrotro.furiamemory.fabricfix.MaintenanceSteps;
+import com.alrotro.furiamemory.fabricfix.CleanSteps;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +23,6 @@ public final class WeakCacheMaintenance {
 	}
 
 	static void tick() {
-		MaintenanceSteps.run("weak caches", () -> Core.sweepUnused());
+		CleanSteps.run("weak caches", () -> Core.sweepUnused());
 	}
 }

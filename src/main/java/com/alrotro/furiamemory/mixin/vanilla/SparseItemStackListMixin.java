@@ -37,7 +37,7 @@ public abstract class SparseItemStackListMixin<E> {
             // its backing field.
             SparseItemStackListMixin<Object> returned = (SparseItemStackListMixin<Object>) (Object) ci.getReturnValue();
             List<Object> original = returned.f_122773_;
-            List<Object> compact = AdaptiveSlots.tryCompact(original, defaultValue);
+            List<Object> compact = (List) AdaptiveSlots.tryCompact((List) original, defaultValue);
             // A different instance means a compact replacement was produced; only then is the
             // field swapped and the audit marked.
             if (original != compact) {

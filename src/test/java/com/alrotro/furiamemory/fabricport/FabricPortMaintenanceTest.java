@@ -1,0 +1,43 @@
+package com.alrotro.furiamemory.fabricport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alrotro.furiamemory.fabricport.optimization.PortableCore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import standin.FabricHost;
+
+/** A1: FabricPort starts the 60 s maintenance, whose automatic clean follows config/furiamemory-port.properties. */
+class FabricPortMaintenanceTest {
+    @Test
+    void maintenanceRunsAfterSixtySecondsWithTheConfiguredAutomaticClean() throws Exception {
+        Path config = Path.of("config", "furiamemory-port.properties");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "autoCleanEnabled=true\ncleanIntervalMinutes=1\n");
+        // The mixins reach the pools while the game starts.
+        PortableCore.key(new String("Count"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            FabricHost.start();
+            assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Furia Memory maintenance") && t.isDaemon()));
+            assertEquals(0, PortableCore.cacheCooldownLeft());
+            Thread.sleep(61_000L);
+        } finally {
+            System.setOut(console);
+            Files.delete(config);
+        }
+        assertTrue(out.toString().contains("[Furia Memory] Fabric memory trend (MiB): heap used="), out.toString());
+        // The automatic clean reset the pools, which starts the cache cooldown.
+        assertTrue(PortableCore.cacheCooldownLeft() > 0);
+        assertEquals(0, PortableCore.retainedEntries());
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft 1.21.1, intermediary names (not the real game): only the members this mod calls. */
+package net.minecraft;
+
+/** TextRenderer: passed through to the draw calls only. */
+public class class_327 {
+}

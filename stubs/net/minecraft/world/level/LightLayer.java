@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft 1.20.1 (not the real game): only the members this mod calls. */
+package net.minecraft.world.level;
+
+public enum LightLayer {
+    SKY,
+    BLOCK
+}
