@@ -78,7 +78,16 @@ public final class ForgeClient {
         String[] words = trimmed.split("\\s+", 2);
         String rest = words.length > 1 ? words[1].trim() : "";
         Minecraft mc = Minecraft.m_91087_();
-        switch (words[0]) {
+        try {
+            return word(mc, words[0], rest);
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            System.out.println("[client] Usage: key NAME [N] | tick [N] | pause on|off | slide LABEL 0..1 | scroll DELTA");
+            return true;
+        }
+    }
+
+    private static boolean word(Minecraft mc, String word, String rest) {
+        switch (word) {
             case "key" -> {
                 String[] parts = rest.split("\\s+");
                 KeyMapping key = ForgeHost.KEYS.stream().filter(k -> k.m_90860_().equals(parts[0])).findFirst().orElse(null);
@@ -91,7 +100,10 @@ public final class ForgeClient {
                 tick(1);
             }
             case "tick" -> tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
-            case "pause" -> mc.standinPaused = rest.equals("on");
+            case "pause" -> {
+                mc.standinPaused = rest.equals("on");
+                System.out.println("[client] Paused: " + mc.standinPaused);
+            }
             case "join" -> join(!rest.equals("server"));
             case "leave" -> leave();
             case "screen" -> Screens.lines(mc.f_91080_).forEach(System.out::println);
