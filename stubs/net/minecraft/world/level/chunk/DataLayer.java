@@ -3,12 +3,13 @@ package net.minecraft.world.level.chunk;
 
 /** A section's light: 4096 nibbles in 2048 bytes. */
 public class DataLayer {
-    /** data: the one byte[] field, as in the game (client/FuriaLab reads light through the single byte[] field). */
-    protected byte[] f_62551_;
+    /** The one byte[] field, as in the game (client/FuriaLab reads light through the single byte[] field); spelled
+     *  data, which compat/LightCopyTransform accepts beside f_62551_ and the NeoForge PortGuard rules name. */
+    protected byte[] data;
     private final int defaultValue;
 
     public DataLayer(byte[] data) {
-        this.f_62551_ = data;
+        this.data = data;
         this.defaultValue = 0;
     }
 
@@ -24,6 +25,6 @@ public class DataLayer {
 
     /** copy: the shape compat/LightCopyTransform rewrites, new DataLayer((byte[]) this.data.clone()). */
     public DataLayer m_62569_() {
-        return this.f_62551_ == null ? new DataLayer(this.defaultValue) : new DataLayer((byte[]) this.f_62551_.clone());
+        return this.data == null ? new DataLayer(this.defaultValue) : new DataLayer((byte[]) this.data.clone());
     }
 }

@@ -94,10 +94,10 @@ class FuriaTransformsTest {
         public Object call() throws Exception {
             byte[] uniform = new byte[2048];
             Arrays.fill(uniform, (byte) 0x77);
-            assertNull(field(new DataLayer(uniform).m_62569_(), "f_62551_"));
+            assertNull(field(new DataLayer(uniform).m_62569_(), "data"));
             byte[] mixed = uniform.clone();
             mixed[5] = 0x17;
-            byte[] copied = (byte[]) field(new DataLayer(mixed).m_62569_(), "f_62551_");
+            byte[] copied = (byte[]) field(new DataLayer(mixed).m_62569_(), "data");
             assertNotSame(mixed, copied);
             assertArrayEquals(mixed, copied);
             return null;
