@@ -21,8 +21,6 @@ import java.util.stream.Stream;
 
 import com.alrotro.furiamemory.FuriaConfig;
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.server.IntegratedServer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -108,7 +106,6 @@ public final class NeoHost {
     /** One console word; false when it is not one of the host's words. */
     public static boolean command(String line) throws InterruptedException {
         String[] words = line.split("\\s+");
-        Minecraft client = Minecraft.getInstance();
         switch (words[0]) {
             case "key" -> {
                 for (KeyMapping key : KEYS) if (words.length > 1 && key.m_90860_().equals(words[1])) {
@@ -118,26 +115,8 @@ public final class NeoHost {
                 }
                 System.out.println("[NeoHost] no key " + (words.length > 1 ? words[1] : ""));
             }
-            case "paused" -> client.standinPaused = words.length > 1 && words[1].equals("on");
-            case "singleplayer" -> client.standinSingleplayerServer = words.length > 1 && words[1].equals("on") ? new IntegratedServer() : null;
-            case "tick" -> {
-                int count = words.length > 1 ? Integer.parseInt(words[1]) : 1;
-                for (int i = 0; i < count; i++) {
-                    if (i > 0) Thread.sleep(50L);
-                    gameBus.post(new ClientTickEvent.Post());
-                }
-                System.out.println("[NeoHost] " + count + " ticks (paused=" + client.isPaused() + ", singleplayer="
-                        + client.hasSingleplayerServer() + "), screen: " + (client.screen == null ? "none" : client.screen.getClass().getSimpleName()));
-            }
-            case "show" -> Screens.lines(client.screen).forEach(System.out::println);
-            case "click" -> System.out.println(Screens.click(client.screen, line.substring(5).trim()));
-            case "slide" -> {
-                int cut = line.lastIndexOf(' ');
-                System.out.println(Screens.slide(client.screen, line.substring(5, cut).trim(), Double.parseDouble(line.substring(cut + 1))));
-            }
-            case "scroll" -> System.out.println(Screens.scroll(client.screen, Double.parseDouble(words[1])) ? "scrolled" : "not scrolled");
             default -> {
-                return false;
+                return Screens.word("NeoHost", line, () -> gameBus.post(new ClientTickEvent.Post()));
             }
         }
         return true;

@@ -34,7 +34,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -191,23 +190,6 @@ public final class PortHost {
                 }
                 System.out.println("[PortHost] no key " + (words.length > 1 ? words[1] : ""));
             }
-            case "paused" -> client.standinPaused = words.length > 1 && words[1].equals("on");
-            case "singleplayer" -> client.standinSingleplayerServer = words.length > 1 && words[1].equals("on") ? new IntegratedServer() : null;
-            case "tick" -> {
-                int count = words.length > 1 ? Integer.parseInt(words[1]) : 1;
-                for (int i = 0; i < count; i++) {
-                    if (i > 0) Thread.sleep(50L);
-                    ClientTickEvents.END_CLIENT_TICK.each(handler -> handler.onEndTick(client));
-                }
-                System.out.println("[PortHost] " + count + " ticks (paused=" + client.isPaused() + ", singleplayer="
-                    + client.hasSingleplayerServer() + "), screen: " + (client.screen == null ? "none" : client.screen.getClass().getSimpleName()));
-            }
-            case "show" -> Screens.lines(client.screen).forEach(System.out::println);
-            case "click" -> System.out.println(Screens.click(client.screen, line.substring(5).trim()) + "; screen: " + title(client));
-            case "slide" -> {
-                int cut = line.lastIndexOf(' ');
-                System.out.println(Screens.slide(client.screen, line.substring(5, cut).trim(), Double.parseDouble(line.substring(cut + 1))));
-            }
             case "esc" -> {
                 if (client.screen != null) client.screen.onClose();
                 System.out.println("[PortHost] closed; screen: " + title(client));
@@ -215,7 +197,7 @@ public final class PortHost {
             case "mods" -> client.setScreen(new ModsScreen());
             case "helpers" -> helpers();
             default -> {
-                return false;
+                return Screens.word("PortHost", line, () -> ClientTickEvents.END_CLIENT_TICK.each(handler -> handler.onEndTick(client)));
             }
         }
         return true;

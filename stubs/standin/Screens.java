@@ -4,9 +4,11 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.server.IntegratedServer;
 
 /** Works on any stand-in Screen, whichever spelling (SRG or Mojang) the subclass overrides. */
 public final class Screens {
@@ -64,5 +66,39 @@ public final class Screens {
     /** The mouse wheel over the middle of the screen; delta below 0 scrolls down. */
     public static boolean scroll(Screen screen, double delta) {
         return screen != null && screen.m_6050_(screen.f_96543_ / 2.0, screen.f_96544_ / 2.0, delta);
+    }
+
+    /**
+     * The console words the NeoForge and 26.x client hosts share: paused on|off, singleplayer on|off,
+     * tick [N] (50 ms apart, each running {@code tick} once), show, click LABEL, slide LABEL 0..1,
+     * scroll DELTA. False when the line is none of them.
+     */
+    public static boolean word(String host, String line, Runnable tick) throws InterruptedException {
+        String[] words = line.split("\\s+");
+        Minecraft client = Minecraft.getInstance();
+        switch (words[0]) {
+            case "paused" -> client.standinPaused = words.length > 1 && words[1].equals("on");
+            case "singleplayer" -> client.standinSingleplayerServer = words.length > 1 && words[1].equals("on") ? new IntegratedServer() : null;
+            case "tick" -> {
+                int count = words.length > 1 ? Integer.parseInt(words[1]) : 1;
+                for (int i = 0; i < count; i++) {
+                    if (i > 0) Thread.sleep(50L);
+                    tick.run();
+                }
+                System.out.println("[" + host + "] " + count + " ticks (paused=" + client.isPaused() + ", singleplayer="
+                        + client.hasSingleplayerServer() + "), screen: " + (client.screen == null ? "none" : client.screen.getClass().getSimpleName()));
+            }
+            case "show" -> lines(client.screen).forEach(System.out::println);
+            case "click" -> System.out.println(click(client.screen, line.substring(5).trim()));
+            case "slide" -> {
+                int cut = line.lastIndexOf(' ');
+                System.out.println(slide(client.screen, line.substring(5, cut).trim(), Double.parseDouble(line.substring(cut + 1))));
+            }
+            case "scroll" -> System.out.println(scroll(client.screen, Double.parseDouble(words[1])) ? "scrolled" : "not scrolled");
+            default -> {
+                return false;
+            }
+        }
+        return true;
     }
 }
