@@ -29,11 +29,11 @@ public class CommandDispatcher<S> {
         for (String word : input.trim().split("\\s+")) {
             node = find(children, word, source);
             if (node == null) {
-                break;
+                throw new CommandSyntaxException("Unknown or incomplete command");
             }
             children = node.getArguments();
         }
-        if (node == null || node.getCommand() == null) {
+        if (node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command");
         }
         return node.getCommand().run(new CommandContext<>(source, input));
