@@ -260,16 +260,7 @@ public final class FabricHost {
         ClassWriter writer = new ClassWriter(0);
         node.accept(writer);
         byte[] bytes = writer.toByteArray();
-        Class<?> rewritten = new ClassLoader(FabricHost.class.getClassLoader()) {
-            @Override
-            protected Class<?> loadClass(String requested, boolean resolve) throws ClassNotFoundException {
-                if (!requested.equals(name)) return super.loadClass(requested, resolve);
-                synchronized (getClassLoadingLock(requested)) {
-                    Class<?> done = findLoadedClass(requested);
-                    return done != null ? done : defineClass(requested, bytes, 0, bytes.length);
-                }
-            }
-        }.loadClass(name);
+        Class<?> rewritten = PortGuardHost.defining(name, bytes).loadClass(name);
         List<String> palette = List.of("air", "stone", "dirt", "granite");
         int[] indexes = new int[4096];
         Random random = new Random(7);

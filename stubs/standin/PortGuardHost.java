@@ -105,9 +105,9 @@ public final class PortGuardHost {
         return writer.toByteArray();
     }
 
-    /** Defines the transformed class alone in a child loader and links it, which runs the bytecode verifier. */
-    static String verify(String name, byte[] bytes) {
-        ClassLoader loader = new ClassLoader(PortGuardHost.class.getClassLoader()) {
+    /** A child loader that defines the class {@code name} alone from {@code bytes}; everything else comes from the parent. */
+    static ClassLoader defining(String name, byte[] bytes) {
+        return new ClassLoader(PortGuardHost.class.getClassLoader()) {
             @Override
             protected Class<?> loadClass(String requested, boolean resolve) throws ClassNotFoundException {
                 if (!requested.equals(name)) return super.loadClass(requested, resolve);
@@ -117,8 +117,12 @@ public final class PortGuardHost {
                 }
             }
         };
+    }
+
+    /** Defines the transformed class alone in a child loader and links it, which runs the bytecode verifier. */
+    static String verify(String name, byte[] bytes) {
         try {
-            Class.forName(name, true, loader);
+            Class.forName(name, true, defining(name, bytes));
             return "bytes verified";
         } catch (Throwable error) {
             return "bytes rejected: " + error;
