@@ -30,13 +30,13 @@ class FabricPortMaintenanceTest {
             FabricHost.start();
             assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Furia Memory maintenance") && t.isDaemon()));
             assertEquals(0, PortableCore.cacheCooldownLeft());
-            Thread.sleep(61_000L);
+            // The first run is due 60 s after the start; its automatic clean starts the cache cooldown.
+            for (int second = 0; second < 90 && PortableCore.cacheCooldownLeft() == 0; second++) Thread.sleep(1_000L);
         } finally {
             System.setOut(console);
             Files.delete(config);
         }
         assertTrue(out.toString().contains("[Furia Memory] Fabric memory trend (MiB): heap used="), out.toString());
-        // The automatic clean reset the pools, which starts the cache cooldown.
         assertTrue(PortableCore.cacheCooldownLeft() > 0);
         assertEquals(0, PortableCore.retainedEntries());
     }

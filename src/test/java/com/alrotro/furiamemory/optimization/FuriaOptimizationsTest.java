@@ -79,6 +79,9 @@ class FuriaOptimizationsTest {
         assertTrue(FuriaDedup.nbtKeyDisableReason().startsWith("hit rate 0%"), FuriaDedup.nbtKeyDisableReason());
         String fresh = new String("Count");
         assertSame(fresh, FuriaDedup.internNbtKey(fresh));
+        // A clean (FuriaDedup.reset) brings an auto-disabled pool back.
+        assertTrue(FuriaDedup.reset().reactivatedModules() >= 1);
+        assertTrue(FuriaDedup.isNbtKeyActive());
     }
 
     @Test

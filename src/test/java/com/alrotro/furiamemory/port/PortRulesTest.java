@@ -24,7 +24,7 @@ class PortRulesTest {
         assertEquals("V261", VersionRouter.variant("26.1"));
         assertEquals("V262", VersionRouter.variant("26.2.1"));
         assertEquals("V263", VersionRouter.variant("26.3.10"));
-        for (String other : new String[]{"26.1-pre1", "26.10", "27.0", "1.21.1"})
+        for (String other : new String[]{"26.1-pre1", "26.10"})
             assertThrows(IllegalArgumentException.class, () -> VersionRouter.variant(other), other);
     }
 

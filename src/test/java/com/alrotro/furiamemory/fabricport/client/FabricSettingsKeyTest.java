@@ -35,9 +35,9 @@ class FabricSettingsKeyTest {
         try {
             FabricHost.command("singleplayer on");
             FabricHost.command("paused on");
-            FabricHost.command("tick 40");
-            assertEquals(0, out.toString().split("\\[FuriaMemory\\] Fabric pause: ", -1).length - 1, "not before 3 s");
             FabricHost.command("tick 30");
+            assertEquals(0, out.toString().split("\\[FuriaMemory\\] Fabric pause: ", -1).length - 1, "not before 3 s");
+            FabricHost.command("tick 40");
             FabricHost.command("paused off");
             FabricHost.command("tick");
             FabricHost.command("paused on");
