@@ -1,5 +1,6 @@
 package com.alrotro.furiamemory;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,8 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import jdk.jfr.FlightRecorder;
+
 import org.junit.jupiter.api.Test;
 
 import standin.ForgeHost;
@@ -17,6 +20,15 @@ import standin.ForgeHost;
 /** F6: one background maintenance pass (AutoCleaner runs Maintenance.tick every 10 s) after a server start. */
 class ForgeMaintenanceTest {
     private static final Logger LOG = Logger.getLogger("furiamemory");
+    private static final StringBuilder LOGGED = new StringBuilder();
+
+    static {
+        LOG.addHandler(new Handler() {
+            @Override public void publish(LogRecord record) { LOGGED.append(record.getMessage()).append('\n'); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        });
+    }
 
     @Test
     void maintenanceWritesReportsAndRunsOptInClean() throws Exception {
@@ -27,13 +39,10 @@ class ForgeMaintenanceTest {
         Path trace = Path.of("logs/furia-world-memory.csv");
         for (Path path : new Path[] {toml, runtime, profile, trace}) Files.deleteIfExists(path);
         System.setProperty("furia.world.trace", "true");
-        StringBuilder log = new StringBuilder();
-        LOG.addHandler(new Handler() {
-            @Override public void publish(LogRecord record) { log.append(record.getMessage()).append('\n'); }
-            @Override public void flush() {}
-            @Override public void close() {}
-        });
         ForgeHost.start("server");
+        // Both opening transitions of the server start asked for the chunk allocation trace; one recording runs.
+        assertEquals(1, FlightRecorder.getFlightRecorder().getRecordings().stream()
+                .filter(recording -> recording.getName().equals("Furia chunk allocation trace")).count());
         Files.writeString(toml, Files.readString(toml).replace("autoCleanEnabled = false", "autoCleanEnabled = true")
                 .replace("cleanOnPercentage = 85", "cleanOnPercentage = 1"));
         ForgeHost.line("");
@@ -49,7 +58,7 @@ class ForgeMaintenanceTest {
         assertTrue(Files.readString(runtime).contains("Auto clean enabled: true; interval min: 30; threshold %: 1"));
         assertFalse(Files.exists(request));
         assertTrue(Files.readString(profile).startsWith("Furia Memory RC15 | "));
-        assertTrue(log.toString().contains("[FuriaMemory] Auto clean (heap pressure): heap "), log.toString());
+        assertTrue(LOGGED.toString().contains("[FuriaMemory] Auto clean (heap pressure): heap "), LOGGED.toString());
         String csv = Files.readString(trace);
         assertTrue(csv.startsWith("uptime_ms,cycle,phase,") && csv.contains(",server_started_event,"), csv);
     }
@@ -64,5 +73,19 @@ class ForgeMaintenanceTest {
         assertFalse(OptInCleanup.due(now, now - 3 * minute, true, true, false, 120));
         assertTrue(OptInCleanup.due(now, now - 6 * minute, true, true, false, 120));
         assertTrue(OptInCleanup.due(now, 0L, false, true, false, 120));
+    }
+
+    @Test
+    void aFailingTaskIsLoggedOnceUntilItSucceedsAgain() {
+        Runnable broken = () -> {
+            throw new IllegalStateException("broken");
+        };
+        int before = LOGGED.toString().split("test task failed", -1).length;
+        Maintenance.run(0b1000_0000, "test task", broken);
+        Maintenance.run(0b1000_0000, "test task", broken);
+        assertEquals(before + 1, LOGGED.toString().split("test task failed", -1).length);
+        Maintenance.run(0b1000_0000, "test task", () -> { });
+        Maintenance.run(0b1000_0000, "test task", broken);
+        assertEquals(before + 2, LOGGED.toString().split("test task failed", -1).length);
     }
 }

@@ -58,7 +58,10 @@ class PortScreenTest {
         Screens.click(screen, "Save");
         assertSame(screen, Minecraft.getInstance().screen);
         assertTrue(shown(screen).contains("Config save failed."), shown(screen));
+        int minutes = Cleanup.interval();
+        assertTrue(Screens.slide(screen, "Clean every", 1.0).contains("1440"));
         Screens.click(screen, "Cancel");
         assertSame(parent, Minecraft.getInstance().screen);
+        assertEquals(minutes, Cleanup.interval());
     }
 }
