@@ -4,14 +4,10 @@ package net.minecraft;
 /** KeyBinding: counts presses; wasPressed hands them out one at a time. */
 public class class_304 {
     private final String name;
-    private final String category;
-    private int code;
     private int timesPressed;
 
     public class_304(String name, int code, String category) {
         this.name = name;
-        this.code = code;
-        this.category = category;
     }
 
     public boolean method_1436() {

@@ -6,12 +6,12 @@ import java.util.List;
 
 /** DrawContext: keeps what was drawn as text lines (no renderer). */
 public class class_332 {
-    public record Drawn(int x, int y, String text, int color) {
+    public record Drawn(int x, int y, String text) {
     }
 
     public final List<Drawn> drawn = new ArrayList<>();
 
     public void method_25300(class_327 font, String text, int centerX, int y, int color) {
-        drawn.add(new Drawn(centerX, y, text, color));
+        drawn.add(new Drawn(centerX, y, text));
     }
 }

@@ -8,14 +8,10 @@ import net.minecraftforge.client.settings.IKeyConflictContext;
 public class KeyMapping {
     private final String name;
     private final String category;
-    private final IKeyConflictContext conflictContext;
-    private final InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(String name, IKeyConflictContext conflictContext, InputConstants.Key key, String category) {
         this.name = name;
-        this.conflictContext = conflictContext;
-        this.key = key;
         this.category = category;
     }
 

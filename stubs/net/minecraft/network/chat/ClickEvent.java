@@ -6,11 +6,6 @@ public class ClickEvent {
         OPEN_FILE
     }
 
-    public final Action action;
-    public final String value;
-
     public ClickEvent(Action action, String value) {
-        this.action = action;
-        this.value = value;
     }
 }

@@ -7,9 +7,6 @@ public class ItemStack {
     /** EMPTY, Mojang spelling of the same instance */
     public static final ItemStack EMPTY = f_41583_;
 
-    private int count;
-
     public ItemStack(int count) {
-        this.count = count;
     }
 }

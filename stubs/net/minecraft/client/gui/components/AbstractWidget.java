@@ -11,7 +11,6 @@ public abstract class AbstractWidget {
     protected int width;
     protected int height;
     private Component message;
-    private Tooltip tooltip;
     /** active */
     public boolean f_93623_ = true;
     /** active (Mojang spelling): a widget is active only while both spellings are true */
@@ -49,16 +48,11 @@ public abstract class AbstractWidget {
 
     /** setTooltip */
     public void m_257544_(Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     /** setTooltip (Mojang) */
     public void setTooltip(Tooltip tooltip) {
         m_257544_(tooltip);
-    }
-
-    public Tooltip standinTooltip() {
-        return tooltip;
     }
 
     /** onClick(double, double) */

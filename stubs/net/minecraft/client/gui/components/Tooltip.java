@@ -4,10 +4,7 @@ package net.minecraft.client.gui.components;
 import net.minecraft.network.chat.Component;
 
 public class Tooltip {
-    private final Component message;
-
     protected Tooltip(Component message) {
-        this.message = message;
     }
 
     /** create(Component) */
@@ -18,9 +15,5 @@ public class Tooltip {
     /** create(Component) (Mojang) */
     public static Tooltip create(Component message) {
         return m_257550_(message);
-    }
-
-    public Component standinMessage() {
-        return message;
     }
 }
