@@ -3,6 +3,8 @@ package com.alrotro.furiamemory.compat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -38,9 +40,14 @@ class FuriaMixinPluginTest {
         Files.writeString(config, "[mixins]\nreplaceNeighborLookup = false\n");
         LoadingModList.set(List.of(mod("furiamemory"), mod("ferritecore")));
         List<String> lines = new ArrayList<>();
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setProperty("org.apache.logging.log4j.level", "INFO");
+        System.setOut(new PrintStream(log, true));
         try {
             MixinHost.decide("server", lines::add);
         } finally {
+            System.setOut(console);
             Files.delete(config);
         }
         assertEquals(24, lines.size(), String.join("\n", lines));
@@ -56,6 +63,9 @@ class FuriaMixinPluginTest {
         assertTrue(all.contains("LightCopyMixin -> net.minecraft.world.level.chunk.DataLayer: apply, postApply changed the class"), all);
         assertTrue(all.contains("CompoundTagCompactMixin -> net.minecraft.nbt.CompoundTag: apply, postApply changed the class"), all);
         assertTrue(all.contains("StringTagInternMixin -> net.minecraft.nbt.StringTag: apply, postApply unchanged"), all);
+        // One log line for each mixin the plugin skips by feature.
+        assertEquals(1, log.toString().split("Not applying BlockStatePropertyMapMixin -> ", -1).length - 1, log.toString());
+        assertEquals(1, log.toString().split("Not applying VoxelShapeAccessMixin -> ", -1).length - 1, log.toString());
         assertTrue(FuriaFailsafe.pluginLoaded());
     }
 }
