@@ -1,5 +1,8 @@
 package com.alrotro.furiamemory.optimization;
 
+import com.alrotro.furiamemory.FuriaConfig;
+import com.alrotro.furiamemory.compat.CompatPolicy;
+import com.alrotro.furiamemory.compat.FuriaFailsafe;
 import com.google.common.collect.Maps;
 
 import java.util.AbstractMap;
@@ -55,9 +58,12 @@ public final class CompactTagMap<K, V> extends AbstractMap<K, V> {
   /**
    * CompoundTag.copy after compat/NbtCopyTransform: a new mutable map of the mapped values, the
    * same as compact(Maps.newHashMap(Maps.transformValues(source, function))) without the HashMap.
+   * Like CompoundTagCompactMixin, it compacts only while compoundTagCompact holds and the feature
+   * is not tripped; otherwise it gives the HashMap copy() made before.
    */
   public static <K, V1, V2> Map<K, V2> copyMapped(Map<K, V1> source, com.google.common.base.Function<? super V1, V2> function) {
-    if (source.isEmpty() || source.size() > LIMIT) return Maps.newHashMap(Maps.transformValues(source, function));
+    if (!FuriaConfig.compoundTagCompact || FuriaFailsafe.isTripped(CompatPolicy.Feature.COMPOUND_COMPACT)
+        || source.isEmpty() || source.size() > LIMIT) return Maps.newHashMap(Maps.transformValues(source, function));
     CompactTagMap<K, V2> copy = new CompactTagMap<>();
     source.forEach((key, value) -> copy.put(key, function.apply(value)));
     return copy;

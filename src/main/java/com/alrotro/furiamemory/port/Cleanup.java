@@ -38,7 +38,7 @@ public final class Cleanup {
         percent = number("cleanOnPercentage", 0, 99);
         minutes = number("cleanIntervalMinutes", 0, 1_440);
         cooldown = number("cleanCooldownSeconds", 30, 3_600);
-        if (!Files.exists(file)) save();
+        if (!Files.exists(file)) save(automatic, percent, minutes, cooldown);
         lastAuto = lastCheck = System.nanoTime();
         if (scheduled) return;
         Executors.newSingleThreadScheduledExecutor(task -> {
@@ -59,11 +59,11 @@ public final class Cleanup {
         catch (NumberFormatException ignored) { return fallback; }
     }
 
-    private static boolean save() {
-        settings.setProperty("autoCleanEnabled", "" + automatic);
+    private static boolean save(boolean auto, int percent, int minutes, int seconds) {
+        settings.setProperty("autoCleanEnabled", "" + auto);
         settings.setProperty("cleanOnPercentage", "" + percent);
         settings.setProperty("cleanIntervalMinutes", "" + minutes);
-        settings.setProperty("cleanCooldownSeconds", "" + cooldown);
+        settings.setProperty("cleanCooldownSeconds", "" + seconds);
         try {
             Files.createDirectories(file.getParent());
             try (OutputStream out = Files.newOutputStream(file)) { settings.store(out, "Furia Memory"); }
@@ -77,12 +77,13 @@ public final class Cleanup {
     public static int cooldown() { return cooldown; }
     public static boolean automatic() { return automatic; }
 
-    /** Saves the screen's values; false means the file could not be written. */
+    /** Saves the screen's values; false means the file could not be written and the old values stay. */
     public static synchronized boolean applySettings(boolean auto, int percent, int minutes, int seconds) {
+        if (!save(auto, percent, minutes, seconds)) return false;
         automatic = auto; Cleanup.percent = percent; Cleanup.minutes = minutes; cooldown = seconds;
         // The interval and the heap check count from the new settings.
         lastAuto = lastCheck = System.nanoTime();
-        return save();
+        return true;
     }
 
     /** Manual path: cache reset and GC. */

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alrotro.furiamemory.FuriaConfig;
 import com.alrotro.furiamemory.optimization.CompactTagMap;
 import com.alrotro.furiamemory.optimization.LazyLayerMap;
 import com.alrotro.furiamemory.optimization.SectionScratch;
@@ -15,6 +16,7 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -72,7 +74,7 @@ class FuriaTransformsTest {
             int[] scratch = SectionScratch.take(4096);
             SectionScratch.storage(new SimpleBitStorage(4, 4096, ids), scratch);
             SectionScratch.give(scratch);
-            PalettedContainerRO.PackedData<String> packed = container.m_188064_(null, PalettedContainer.Strategy.SECTION_STATES);
+            PalettedContainerRO.PackedData<String> packed = container.m_188064_(null, new PalettedContainer.Strategy(4) { });
             assertEquals(List.of("stone", "log"), packed.paletteEntries());
             long[] raw = packed.storage().orElseThrow().toArray();
             assertEquals(1, raw[0] >>> 4 & 15);
@@ -127,8 +129,9 @@ class FuriaTransformsTest {
         }
     }
 
+    /** The copy is compact only while compoundTagCompact holds, like CompoundTagCompactMixin. */
     @Test
-    void compoundTagCopyBuildsACompactMap() throws Exception {
+    void compoundTagCopyBuildsACompactMapOnlyWithTheSettingOn() throws Exception {
         run("net.minecraft.nbt.CompoundTag", "CompoundTagCompactMixin", NbtCopy.class);
     }
 
@@ -142,10 +145,17 @@ class FuriaTransformsTest {
             tag.m_128365_("name", StringTag.valueOf("x"));
             CompoundTag copy = tag.copy();
             assertEquals(tag, copy);
-            assertTrue(field(copy, "tags") instanceof CompactTagMap);
-            assertNotSame(inner, copy.m_128423_("block"));
+            Map<?, ?> tags = (Map<?, ?>) field(copy, "tags");
+            assertTrue(tags instanceof CompactTagMap);
+            assertNotSame(inner, tags.get("block"));
             copy.m_128365_("more", StringTag.valueOf("y"));
-            assertEquals(3, ((Map<?, ?>) field(copy, "tags")).size());
+            assertEquals(3, tags.size());
+            FuriaConfig.compoundTagCompact = false;
+            try {
+                assertEquals(HashMap.class, field(tag.copy(), "tags").getClass());
+            } finally {
+                FuriaConfig.compoundTagCompact = true;
+            }
             return null;
         }
     }

@@ -1,6 +1,7 @@
 package com.alrotro.furiamemory.port;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,13 +52,15 @@ class PortScreenTest {
     }
 
     @Test
-    void aFailedSaveKeepsTheScreenOpenAndCancelReturns() throws Exception {
+    void aFailedSaveKeepsTheOldSettingsAndTheScreenOpenAndCancelReturns() throws Exception {
         Cleanup.start(Files.createDirectories(config.resolve("broken/furiamemory-port.properties")).getParent());
         Screen parent = new Screen(Component.literal("Mods")) { };
         Screen screen = open(parent);
+        Screens.click(screen, "Auto cache cleanup: OFF");
         Screens.click(screen, "Save");
         assertSame(screen, Minecraft.getInstance().screen);
         assertTrue(shown(screen).contains("Config save failed."), shown(screen));
+        assertFalse(Cleanup.automatic());
         int minutes = Cleanup.interval();
         assertTrue(Screens.slide(screen, "Clean every", 1.0).contains("1440"));
         Screens.click(screen, "Cancel");
