@@ -14,31 +14,29 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.function.Supplier;
 
 import com.alrotro.furiamemory.compat.FabricSectionPackTransform;
 import com.alrotro.furiamemory.fabricport.FabricPort;
 import com.alrotro.furiamemory.fabricport.client.SettingsKey;
-import com.alrotro.furiamemory.fabricport.optimization.AdaptiveInventory;
 import com.alrotro.furiamemory.fabricport.optimization.CompactTagMap;
 import com.alrotro.furiamemory.fabricport.optimization.PortableCore;
 import com.alrotro.furiamemory.fabricport.optimization.SectionScratch;
 import com.alrotro.furiamemory.fabricport.worldmemory.SmallMemory;
 import com.alrotro.furiamemory.fabricport.worldmemory.WorldMemory;
+import com.alrotro.furiamemory.portguard.PortGuard;
 import com.google.common.collect.ImmutableMap;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1093;
-import net.minecraft.class_1799;
 import net.minecraft.class_2338;
-import net.minecraft.class_2371;
 import net.minecraft.class_2487;
 import net.minecraft.class_2519;
 import net.minecraft.class_2520;
 import net.minecraft.class_2688;
 import net.minecraft.class_2791;
-import net.minecraft.class_2804;
 import net.minecraft.class_2841;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
@@ -63,8 +61,9 @@ import org.objectweb.asm.tree.ClassNode;
  *   tick [N]              N client ticks, 50 ms apart, each running END_CLIENT_TICK
  *   show | click LABEL | slide LABEL POSITION(0..1)   the open screen, as text
  *   wait SECONDS          let the background maintenance run
- *   helpers               the fabricport mixin handlers' helpers on stand-in objects
+ *   helpers               the fabricport mixin handlers' helpers on stand-in objects (not run for a mixin PortGuard skipped)
  *   section               FabricSectionPackTransform on the stand-in section-pack class, then the rewritten serialize run twice
+ *                         (not run when PortGuard skipped SectionPackMixin)
  *   quit
  * Options: --mods id,id (mods present besides this one), --shared-targets class,class (targets of
  * other mixin configurations, for PortGuard.acceptTargets).
@@ -191,68 +190,84 @@ public final class FabricHost {
         return prefix;
     }
 
-    /** What the fabricport mixin handlers hand to their helpers, on stand-in objects; one line per helper. */
+    /** "not run" with PortGuard's own row when it skipped the fabricport mixin {@code name} (simple name less "Mixin"), else null. */
+    private static String skipped(String name) {
+        for (String row : PortGuard.details(true)) if (row.startsWith(name + ": ")) return "not run, PortGuard skipped " + row;
+        return null;
+    }
+
+    /** One line: what the helpers called by the mixin's handler give, or the skip PortGuard recorded. */
+    private static String reach(String name, Supplier<String> helpers) {
+        String skip = skipped(name);
+        return skip != null ? skip : name + ": " + helpers.get();
+    }
+
+    /** Three equal values through one pool helper: the third is the second instance once pooled. */
+    private static String pooled(Supplier<Object> value) {
+        Object[] got = {value.get(), value.get(), value.get()};
+        return "third equal value is the second instance " + (got[2] == got[1]);
+    }
+
+    /**
+     * The helpers that the fabricport mixin handlers call, on stand-in objects, one line per mixin.
+     * The handlers themselves are Mixin's to weave, so what only they do (ListMixin's trim, the
+     * sparse inventory, the light copy and their counters) is not shown here.
+     */
     static List<String> helpers() {
         List<String> out = new ArrayList<>();
-        // StringPoolMixin, CompoundMixin, ResourceMixin, ModelVariantMixin, StructurePositionMixin: the third equal value is the pooled second one.
-        Object[] tags = new Object[3], keys = new Object[3], paths = new Object[3], variants = new Object[3], positions = new Object[3];
-        for (int i = 0; i < 3; i++) {
-            tags[i] = PortableCore.tag("stone", class_2519.method_23256("stone"));
-            keys[i] = PortableCore.key(new String("Count"));
-            paths[i] = PortableCore.resource(new class_2960(new String("minecraft"), new String("stone")).field_13355);
-            variants[i] = PortableCore.variant(new String("facing=north"));
-            positions[i] = PortableCore.position(new class_2338(1, 64, 1));
+        out.add(reach("StringPool", () -> pooled(() -> PortableCore.tag("stone", class_2519.method_23256("stone")))));
+        out.add(reach("Compound", () -> {
+            Map<String, class_2520> entries = new HashMap<>();
+            for (String key : new String[]{"id", "Count", "Slot"}) entries.put(key, class_2519.method_23256(key));
+            Map<String, class_2520> compacted = CompactTagMap.compact(new class_2487(entries).field_11515);
+            return "key " + pooled(() -> PortableCore.key(new String("Count"))) + "; map " + compacted.getClass().getSimpleName()
+                    + " with " + compacted.size() + " entries, equal " + compacted.equals(entries);
+        }));
+        out.add(reach("Resource", () -> pooled(() -> PortableCore.resource(new class_2960(new String("minecraft"), new String("stone")).field_13355))));
+        out.add(reach("ModelVariant", () -> pooled(() -> PortableCore.variant(new String("facing=north")))));
+        out.add(reach("StructurePosition", () -> pooled(() -> PortableCore.position(new class_2338(1, 64, 1)))));
+        out.add(reach("BakedModelLists", () -> {
+            class_1093 model = new class_1093(new ArrayList<>(List.of("quad")), new HashMap<>(Map.of("up", new ArrayList<>(List.of("quad")))));
+            PortableCore.trim(8, model.field_5411);
+            PortableCore.trimValues(8, model.field_5414);
+            return PortableCore.expanded();
+        }));
+        String[] trims = {"StructurePalette", "StructureMetadata", "BlockModelLists", "MultipartLists", "WeightedVariant", "ItemOverrideLists"};
+        int[] modules = {5, 7, 9, 10, 11, 12};
+        for (int i = 0; i < trims.length; i++) {
+            int module = modules[i];
+            out.add(reach(trims[i], () -> {
+                PortableCore.trim(module, new ArrayList<>(List.of(module)));
+                return PortableCore.expanded();
+            }));
         }
-        out.add("pools (third equal value is the second instance): tag " + (tags[2] == tags[1]) + ", key " + (keys[2] == keys[1])
-                + ", resource " + (paths[2] == paths[1]) + ", variant " + (variants[2] == variants[1]) + ", position " + (positions[2] == positions[1]));
-        // CompoundMixin: an exact HashMap given to the map constructor is compacted.
-        Map<String, class_2520> entries = new HashMap<>();
-        for (String key : new String[]{"id", "Count", "Slot"}) entries.put(key, class_2519.method_23256(key));
-        class_2487 compound = new class_2487(entries);
-        Map<String, class_2520> compacted = CompactTagMap.compact(compound.field_11515);
-        PortableCore.compacted();
-        out.add("compound map: " + compacted.getClass().getSimpleName() + " with " + compacted.size() + " entries, equal " + compacted.equals(entries));
-        // ListMixin and the structure/model trims: exact ArrayLists are trimmed to size.
-        ArrayList<class_2520> list = new ArrayList<>(16);
-        list.add(class_2519.method_23256("a"));
-        list.trimToSize();
-        PortableCore.trimmed();
-        class_1093 model = new class_1093(new ArrayList<>(List.of("quad")), new HashMap<>(Map.of("up", new ArrayList<>(List.of("quad")))));
-        PortableCore.trim(8, model.field_5411);
-        PortableCore.trimValues(8, model.field_5414);
-        for (int module : new int[]{5, 7, 9, 10, 11, 12}) PortableCore.trim(module, new ArrayList<>(List.of(module)));
-        out.add(PortableCore.nbt() + " | " + PortableCore.expanded() + " | " + PortableCore.stats());
-        // AdaptiveInventoryMixin: a 16..64 slot list of the shared empty stack becomes sparse.
-        class_2371<class_1799> slots = class_2371.method_10213(27, class_1799.field_8037);
-        List<class_1799> sparse = new AdaptiveInventory<>(slots.size(), class_1799.field_8037);
-        sparse.set(3, new class_1799());
-        out.add("inventory: " + sparse.getClass().getSimpleName() + " of " + sparse.size() + ", slot 3 set " + (sparse.get(3) != class_1799.field_8037)
-                + ", created " + AdaptiveInventory.created());
-        // CompactStateNeighborsMixin and ImmutableStatePropertiesMixin on two states of one property.
         Object lit = "lit";
         ImmutableMap<Object, Comparable<?>> off = ImmutableMap.of(lit, false, "facing", "north"), on = ImmutableMap.of(lit, true, "facing", "north");
         class_2688 first = new class_2688(off), second = new class_2688(on);
-        Map<Map<Object, Comparable<?>>, class_2688> states = Map.of(off, first, on, second);
-        first.method_28496(states);
-        out.add("state table: " + (WorldMemory.stateEnabled() ? WorldMemory.compact(first.field_24741).getClass().getSimpleName() : "state tables disabled")
-                + ", equal property maps shared " + ((Object) SmallMemory.properties(ImmutableMap.of(lit, false, "facing", "north")) == SmallMemory.properties(off)));
-        // SmallChunkMapsMixin: two maps compacted privately, two plain maps made small.
-        class_2791 chunk = new class_2791();
-        out.add("chunk maps: " + SmallMemory.smallPrivate(chunk.field_34552).getClass().getSimpleName() + ", " + SmallMemory.small(chunk.field_34542).getClass().getSimpleName()
-                + ", " + SmallMemory.small(chunk.field_34543).getClass().getSimpleName() + "; small maps " + SmallMemory.chunkMaps());
-        // UniformLightCopyMixin: a uniform light array copies as its nibble.
-        byte[] light = new byte[2048];
-        Arrays.fill(light, (byte) 0x55);
-        int nibble = WorldMemory.uniform(light);
-        if (nibble > 0) WorldMemory.light();
-        out.add("light: uniform nibble " + nibble + " (copy as new class_2804(" + nibble + "): " + new class_2804(nibble).getClass().getSimpleName() + "), non-uniform "
-                + WorldMemory.uniform(new byte[2047]) + "; " + WorldMemory.stats());
+        first.method_28496(Map.of(off, first, on, second));
+        out.add(reach("CompactStateNeighbors", () -> WorldMemory.stateEnabled()
+                ? "state table " + WorldMemory.compact(first.field_24741).getClass().getSimpleName() : "state tables disabled"));
+        out.add(reach("ImmutableStateProperties", () -> "equal property maps shared "
+                + ((Object) SmallMemory.properties(ImmutableMap.of(lit, false, "facing", "north")) == SmallMemory.properties(off))));
+        out.add(reach("SmallChunkMaps", () -> {
+            class_2791 chunk = new class_2791();
+            return SmallMemory.smallPrivate(chunk.field_34552).getClass().getSimpleName() + ", " + SmallMemory.small(chunk.field_34542).getClass().getSimpleName()
+                    + ", " + SmallMemory.small(chunk.field_34543).getClass().getSimpleName() + "; small maps " + SmallMemory.chunkMaps();
+        }));
+        out.add(reach("UniformLightCopy", () -> {
+            byte[] light = new byte[2048];
+            Arrays.fill(light, (byte) 0x55);
+            return "uniform nibble " + WorldMemory.uniform(light) + ", non-uniform " + WorldMemory.uniform(new byte[2047]) + "; " + WorldMemory.stats();
+        }));
+        out.add("PortableCore: " + PortableCore.nbt() + " | " + PortableCore.expanded() + " | " + PortableCore.stats());
         return out;
     }
 
     /** Rewrites the stand-in section-pack class, loads it alone and serializes one section twice with the rewritten method. */
     static List<String> section() throws Exception {
         List<String> out = new ArrayList<>();
+        String skip = skipped("SectionPack");
+        if (skip != null) return List.of(skip);
         String name = "net.minecraft.class_2841";
         ClassNode node = PortGuardHost.node(name);
         boolean changed = FabricSectionPackTransform.transform(node);

@@ -173,7 +173,7 @@ public final class ForgeClient {
         CHUNKS.clear();
         for (int x = -CHUNK_RADIUS; x <= CHUNK_RADIUS; x++) {
             for (int z = -CHUNK_RADIUS; z <= CHUNK_RADIUS; z++) {
-                CHUNKS.add(generate(level, light, x, z));
+                CHUNKS.add(generate(light, x, z));
             }
         }
         CHUNKS.forEach(level.m_7726_()::standinLoad);
@@ -217,7 +217,7 @@ public final class ForgeClient {
      * and ores up to 63, dirt and grass at 64-68, air above; one or two biomes; sky light full above
      * the ground and dark below, block light around a few torches.
      */
-    private static LevelChunk generate(ClientLevel level, LevelLightEngine light, int cx, int cz) {
+    private static LevelChunk generate(LevelLightEngine light, int cx, int cz) {
         Random random = new Random(cx * 341873128712L + cz * 132897987541L);
         LevelChunkSection[] sections = new LevelChunkSection[SECTIONS];
         int secondBiome = random.nextInt(3) == 0 ? 4 : 1;
@@ -258,7 +258,7 @@ public final class ForgeClient {
                 light.m_284126_(LightLayer.BLOCK, pos, new DataLayer(block));
             }
         }
-        return new LevelChunk(level, cx, cz, sections);
+        return new LevelChunk(cx, cz, sections);
     }
 
     /** The mods list: one "Config MODID" button per mod, active when the mod registered a config-screen factory. */

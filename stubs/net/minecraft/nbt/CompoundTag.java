@@ -35,11 +35,6 @@ public class CompoundTag implements Tag {
         return m_128365_(key, value);
     }
 
-    /** get */
-    public Tag m_128423_(String key) {
-        return tags.get(key);
-    }
-
     @Override
     public CompoundTag copy() {
         HashMap<String, Tag> copied = Maps.newHashMap(Maps.transformValues(this.tags, Tag::copy));

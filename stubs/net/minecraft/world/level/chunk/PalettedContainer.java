@@ -72,7 +72,6 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     }
 
     public static class Strategy {
-        public static final PalettedContainer.Strategy SECTION_STATES = new PalettedContainer.Strategy(4);
         private final int sizeBits;
 
         protected Strategy(int sizeBits) {

@@ -43,9 +43,12 @@ class FabricSectionPackTransformTest {
         assertEquals("Compatibility - loaded: 22", PortGuard.summary(true)[0], log);
         assertTrue(log.contains("[PortGuardHost] net.minecraft.class_2841 transformed, bytes verified"), log);
         assertTrue(log.contains("serialize run 2: scratch array reused 1, same packed data as the original method true"), log);
-        assertTrue(log.contains("pools (third equal value is the second instance): tag true, key true, resource true, variant true, position true"), log);
-        assertTrue(log.contains("state table: Flat, equal property maps shared true"), log);
-        assertTrue(log.contains("light: uniform nibble 5"), log);
+        for (String pool : new String[]{"StringPool: ", "Compound: key ", "Resource: ", "ModelVariant: ", "StructurePosition: "})
+            assertTrue(log.contains(pool + "third equal value is the second instance true"), log);
+        assertTrue(log.contains("map CompactTagMap with 3 entries, equal true"), log);
+        assertTrue(log.contains("CompactStateNeighbors: state table Flat"), log);
+        assertTrue(log.contains("ImmutableStateProperties: equal property maps shared true"), log);
+        assertTrue(log.contains("UniformLightCopy: uniform nibble 5, non-uniform -1"), log);
     }
 
     @Test

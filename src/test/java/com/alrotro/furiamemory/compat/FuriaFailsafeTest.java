@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.phys.shapes.ArrayVoxelShape;
 import net.minecraft.world.phys.shapes.BitSetDiscreteVoxelShape;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -24,23 +25,11 @@ import standin.Screens;
 
 /** F15: a helper that throws switches its module off; the report and the Modules tab say so. */
 class FuriaFailsafeTest {
-    /** A shape cache as BlockStateCacheAccessMixin exposes it. */
-    private static final class Cache implements BlockStateCacheAccess {
-        VoxelShape collision;
-        VoxelShape[] occlusion;
-        boolean[] faces;
-
-        Cache(VoxelShape collision, boolean[] faces) {
-            this.collision = collision;
-            this.faces = faces;
-        }
-
-        @Override public VoxelShape furia$getCollisionShape() { return collision; }
-        @Override public void furia$setCollisionShape(VoxelShape shape) { collision = shape; }
-        @Override public VoxelShape[] furia$getOcclusionShapes() { return occlusion; }
-        @Override public void furia$setOcclusionShapes(VoxelShape[] shapes) { occlusion = shapes; }
-        @Override public boolean[] furia$getFaceSturdy() { return faces; }
-        @Override public void furia$setFaceSturdy(boolean[] values) { faces = values; }
+    /** The stand-in shape cache with BlockStateCacheAccessMixin merged, as Mixin applies it. */
+    private static BlockStateCacheAccess cache(VoxelShape collision, boolean[] faces) throws Exception {
+        String name = BlockBehaviour.BlockStateBase.class.getName() + "$Cache";
+        Class<?> type = new ThrowawayLoader(name::equals, ThrowawayLoader.ducks("BlockStateCacheAccessMixin")).loadClass(name);
+        return (BlockStateCacheAccess) type.getConstructor(VoxelShape.class, VoxelShape[].class, boolean[].class).newInstance(collision, null, faces);
     }
 
     private static String console(String line) throws Exception {
@@ -58,11 +47,11 @@ class FuriaFailsafeTest {
     @Test
     void aThrowingShapeHelperSwitchesItsModuleOff() throws Exception {
         ForgeHost.start("client");
-        BlockStateShapeDeduplicator.compact(new Cache(null, new boolean[] {true}));
+        BlockStateShapeDeduplicator.compact(cache(null, new boolean[] {true}));
         assertTrue(console("furiamemory report").contains("World data: partially active"));
 
         // A shape without the VoxelShape access mixin is an unexpected implementation: the helper throws.
-        BlockStateShapeDeduplicator.compact(new Cache(new ArrayVoxelShape(new BitSetDiscreteVoxelShape(1, 1, 1, 0, 0, 0, 1, 1, 1),
+        BlockStateShapeDeduplicator.compact(cache(new ArrayVoxelShape(new BitSetDiscreteVoxelShape(1, 1, 1, 0, 0, 0, 1, 1, 1),
                 DoubleArrayList.wrap(new double[] {0, 1}), DoubleArrayList.wrap(new double[] {0, 1}), DoubleArrayList.wrap(new double[] {0, 1})), null));
         assertTrue(FuriaFailsafe.isTripped(CompatPolicy.Feature.BLOCKSTATE_CACHE));
         assertTrue(FuriaFailsafe.reason(CompatPolicy.Feature.BLOCKSTATE_CACHE).startsWith("ClassCastException"));

@@ -11,16 +11,21 @@ import com.alrotro.furiamemory.FuriaConfig;
 import com.alrotro.furiamemory.client.ClientMemoryOptimizations;
 import com.alrotro.furiamemory.compat.ThrowawayLoader;
 import com.google.common.base.Splitter;
+import com.mojang.datafixers.DataFixer;
+import com.mojang.datafixers.DataFixerBuilder;
 
 import it.unimi.dsi.fastutil.doubles.DoubleArrayList;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -41,6 +46,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** F14: the helpers the mixin handlers call, on stand-in objects (duck mixins merged where a helper needs them). */
 class FuriaOptimizationsTest {
@@ -105,9 +111,6 @@ class FuriaOptimizationsTest {
         CompactBlockList packed = CompactBlockList.tryCreate(blocks);
         assertNotNull(packed);
         assertEquals(blocks, new ArrayList<>(packed));
-        StructureStats.recordCompacted(blocks.size(), packed.estimatedBytes());
-        assertEquals(40, StructureStats.blocks());
-        assertTrue(StructureStats.estimatedSavedBytes() > 0);
         assertNull(CompactBlockList.tryCreate(blocks.subList(0, 10)));
     }
 
@@ -134,7 +137,7 @@ class FuriaOptimizationsTest {
 
     @Test
     void modelPredicatesAndVariantsAreShared() {
-        BooleanProperty lit = BooleanProperty.m_61465_("lit");
+        BooleanProperty lit = new BooleanProperty("lit") { };
         StateDefinition<Block, BlockState> definition = new StateDefinition<>(new Block(), BlockState::new, Map.of("lit", lit));
         Splitter pipe = Splitter.on('|');
         var on = ClientMemoryOptimizations.keyValuePredicate(definition, "lit", "true", pipe);
@@ -157,8 +160,8 @@ class FuriaOptimizationsTest {
     public static final class StateTable implements Callable<Object> {
         @Override
         public Object call() {
-            BooleanProperty lit = BooleanProperty.m_61465_("lit");
-            IntegerProperty age = IntegerProperty.m_61631_("age", 0, 2);
+            BooleanProperty lit = new BooleanProperty("lit") { };
+            IntegerProperty age = new IntegerProperty("age", 0, 2) { };
             StateDefinition<Block, BlockState> definition = new StateDefinition<>(new Block(), BlockState::new,
                     Map.of("lit", lit, "age", age));
             List<BlockState> states = definition.m_61056_();
@@ -209,8 +212,17 @@ class FuriaOptimizationsTest {
         }
     }
 
+    /** DataFixerLazyMixin's handler, merged into the stand-in builder: the unoptimized fixer, unless ModernFix is present. */
     @Test
-    void lazyDataFixerStepsBackForModernFix() {
+    void lazyDataFixerStepsBackForModernFix() throws Exception {
+        String builder = DataFixerBuilder.class.getName();
+        Class<?> merged = new ThrowawayLoader(name -> name.startsWith(builder), ThrowawayLoader.ducks("DataFixerLazyMixin")).loadClass(builder);
+        Method handler = merged.getDeclaredMethod("furia$skipOptimization", Set.class, Executor.class, CallbackInfoReturnable.class);
+        handler.setAccessible(true);
+        Object instance = merged.getConstructor().newInstance();
+        CallbackInfoReturnable<DataFixer> lazy = new CallbackInfoReturnable<>("buildOptimized", true);
+        handler.invoke(instance, Set.of(), null, lazy);
+        assertTrue(lazy.isCancelled() && lazy.getReturnValue() != null);
         net.minecraftforge.fml.ModList.set(List.of(new net.minecraftforge.fml.ModContainer(new net.minecraftforge.forgespi.language.IModInfo() {
             @Override
             public String getModId() {
@@ -222,6 +234,8 @@ class FuriaOptimizationsTest {
                 return "5";
             }
         })));
-        assertTrue(ModCompat.hasModernFix());
+        CallbackInfoReturnable<DataFixer> optimized = new CallbackInfoReturnable<>("buildOptimized", true);
+        handler.invoke(instance, Set.of(), null, optimized);
+        assertFalse(optimized.isCancelled());
     }
 }

@@ -13,11 +13,6 @@ public class BooleanProperty extends Property<Boolean> {
         super(name);
     }
 
-    /** create */
-    public static BooleanProperty m_61465_(String name) {
-        return new BooleanProperty(name);
-    }
-
     @Override
     public Collection<Boolean> m_6908_() {
         return values;

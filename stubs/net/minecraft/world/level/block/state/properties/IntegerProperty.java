@@ -16,11 +16,6 @@ public class IntegerProperty extends Property<Integer> {
         this.values = IntStream.rangeClosed(min, max).boxed().collect(ImmutableSet.toImmutableSet());
     }
 
-    /** create */
-    public static IntegerProperty m_61631_(String name, int min, int max) {
-        return new IntegerProperty(name, min, max);
-    }
-
     @Override
     public Collection<Integer> m_6908_() {
         return values;
