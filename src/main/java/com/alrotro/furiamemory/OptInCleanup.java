@@ -71,9 +71,9 @@ final class OptInCleanup {
     }
 
     /**
-     * Never fires within the cooldown of the last attempt. Past that, pressure always fires. The
-     * interval also needs 5 minutes since the last attempt, unless no attempt has been made yet.
-     * Example: cooldown 60 s and last attempt 2 min ago means pressure fires but the interval
+     * Never fires within the cooldown of the last attempt. Past that, the interval always fires.
+     * Pressure also needs 5 minutes since the last attempt, unless no attempt has been made yet.
+     * Example: cooldown 60 s and last attempt 2 min ago means the interval fires but pressure
      * waits.
      */
     static boolean due(long now, long lastAttempt, boolean attempted, boolean intervalDue,
@@ -82,6 +82,6 @@ final class OptInCleanup {
         if (attempted && now - lastAttempt < intentSpacing) {
             return false;
         }
-        return pressureDue || intervalDue && (!attempted || now - lastAttempt >= PRESSURE_SPACING);
+        return intervalDue || pressureDue && (!attempted || now - lastAttempt >= PRESSURE_SPACING);
     }
 }

@@ -67,12 +67,13 @@ class ForgeMaintenanceTest {
     void optInCleanSpacing() {
         long now = TimeUnit.HOURS.toNanos(1);
         long minute = TimeUnit.MINUTES.toNanos(1);
-        // Inside the cooldown nothing fires; past it pressure fires, the interval waits 5 minutes.
+        // Inside the cooldown nothing fires; past it the interval fires, pressure waits 5 minutes,
+        // also with no cooldown.
         assertFalse(OptInCleanup.due(now, now - minute, true, true, true, 120));
-        assertTrue(OptInCleanup.due(now, now - 3 * minute, true, false, true, 120));
-        assertFalse(OptInCleanup.due(now, now - 3 * minute, true, true, false, 120));
-        assertTrue(OptInCleanup.due(now, now - 6 * minute, true, true, false, 120));
-        assertTrue(OptInCleanup.due(now, 0L, false, true, false, 120));
+        assertTrue(OptInCleanup.due(now, now - 3 * minute, true, true, false, 120));
+        assertFalse(OptInCleanup.due(now, now - minute, true, false, true, 0));
+        assertTrue(OptInCleanup.due(now, now - 6 * minute, true, false, true, 120));
+        assertTrue(OptInCleanup.due(now, 0L, false, false, true, 120));
     }
 
     @Test

@@ -260,7 +260,7 @@ public final class FuriaDedup
             if ( canonical == null )
             {
                 // New positions are only stored while the pool is below this size.
-                if ( pool.size() < 16384 )
+                if ( pool.size() < BLOCK_POS_CAP )
                 {
                     pool.put( key, fresh );
                 }
