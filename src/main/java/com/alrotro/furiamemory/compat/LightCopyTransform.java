@@ -24,8 +24,8 @@ import org.objectweb.asm.tree.VarInsnNode;
  */
 public final class LightCopyTransform implements Opcodes {
 
-    private static final String D = "net/minecraft/world/level/chunk/DataLayer";
-    private static final String H = "com/alrotro/furiamemory/optimization/LightCopy";
+    private static final String DATA_LAYER = "net/minecraft/world/level/chunk/DataLayer";
+    private static final String LIGHT_COPY = "com/alrotro/furiamemory/optimization/LightCopy";
 
     private static boolean call(AbstractInsnNode n, int opcode, String owner, String name, String desc) {
         return n instanceof MethodInsnNode i && i.getOpcode() == opcode
@@ -34,7 +34,7 @@ public final class LightCopyTransform implements Opcodes {
 
     public static boolean transform(ClassNode cn) {
         // Any other class returns false and is not changed.
-        if (!D.equals(cn.name)) return false;
+        if (!DATA_LAYER.equals(cn.name)) return false;
 
         // find the data field (f_62551_ / data), the public constructors and copy()
         String dataField = null;
@@ -60,16 +60,15 @@ public final class LightCopyTransform implements Opcodes {
         }
         // All four must be present, otherwise the class is left as is.
         if (dataField == null || !hasInitI || !hasInitA || copy == null) return false;
-        MethodNode copyM = copy;
-        if (!copyM.tryCatchBlocks.isEmpty()) return false; // only methods without try/catch blocks
+        if (!copy.tryCatchBlocks.isEmpty()) return false; // only methods without try/catch blocks
 
         // find the unique NEW DataLayer followed by the exact this.data.clone() construction
         AbstractInsnNode newInsn = null;
-        AbstractInsnNode[] armMatch = null;
+        AbstractInsnNode[] match = null;
         // The loop only records matches and all edits come after it. Every early return therefore
         // leaves copy() unchanged.
-        for (AbstractInsnNode insn : copyM.instructions) {
-            if (!(insn instanceof TypeInsnNode t) || t.getOpcode() != NEW || !t.desc.equals(D)) continue;
+        for (AbstractInsnNode insn : copy.instructions) {
+            if (!(insn instanceof TypeInsnNode t) || t.getOpcode() != NEW || !t.desc.equals(DATA_LAYER)) continue;
             // collect the six real instructions after this NEW
             AbstractInsnNode[] w = new AbstractInsnNode[7];
             w[0] = insn;
@@ -85,29 +84,29 @@ public final class LightCopyTransform implements Opcodes {
             // [5] CHECKCAST [B  [6] INVOKESPECIAL DataLayer.<init>([B)V
             if (w[1].getOpcode() == DUP
                     && w[2] instanceof VarInsnNode v0 && v0.getOpcode() == ALOAD && v0.var == 0
-                    && w[3] instanceof FieldInsnNode f && f.getOpcode() == GETFIELD && f.owner.equals(D)
+                    && w[3] instanceof FieldInsnNode f && f.getOpcode() == GETFIELD && f.owner.equals(DATA_LAYER)
                     && f.name.equals(dataField) && f.desc.equals("[B")
                     && call(w[4], INVOKEVIRTUAL, "[B", "clone", "()Ljava/lang/Object;")
                     && w[5] instanceof TypeInsnNode c && c.getOpcode() == CHECKCAST && c.desc.equals("[B")
-                    && call(w[6], INVOKESPECIAL, D, "<init>", "([B)V")) {
+                    && call(w[6], INVOKESPECIAL, DATA_LAYER, "<init>", "([B)V")) {
                 if (newInsn != null) return false;   // 2+ matching sites → don't touch
                 newInsn = insn;
-                armMatch = new AbstractInsnNode[] {w[0], w[1], w[2], w[3], w[4], w[5], w[6]};
+                match = new AbstractInsnNode[] {w[0], w[1], w[2], w[3], w[4], w[5], w[6]};
             }
         }
         if (newInsn == null) return false;  // no matching site → untouched
 
         // remove NEW, DUP, clone() and CHECKCAST; ALOAD 0 / GETFIELD stay and feed the static call
         // that replaces the constructor: INVOKESTATIC LightCopy.copy([B)DataLayer.
-        copyM.instructions.remove(armMatch[0]); // NEW
-        copyM.instructions.remove(armMatch[1]); // DUP
-        copyM.instructions.remove(armMatch[4]); // clone()
-        copyM.instructions.remove(armMatch[5]); // CHECKCAST [B
+        copy.instructions.remove(match[0]); // NEW
+        copy.instructions.remove(match[1]); // DUP
+        copy.instructions.remove(match[4]); // clone()
+        copy.instructions.remove(match[5]); // CHECKCAST [B
         // Stack check: the old sequence ended with one DataLayer reference and peaked at 3 slots
         // (NEW, DUP, array). Now the ALOAD/GETFIELD array goes straight into the static call,
         // which also leaves one DataLayer, and the peak drops to 1.
-        copyM.instructions.set(armMatch[6], new MethodInsnNode(INVOKESTATIC, H,
-                "copy", "([B)L" + D + ";", false)); // LightCopy.copy(this.data)
+        copy.instructions.set(match[6], new MethodInsnNode(INVOKESTATIC, LIGHT_COPY,
+                "copy", "([B)L" + DATA_LAYER + ";", false)); // LightCopy.copy(this.data)
         // This is the only path that returns true, after exactly one site was rewritten.
         return true;
     }
