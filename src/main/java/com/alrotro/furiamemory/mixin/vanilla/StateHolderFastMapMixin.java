@@ -80,7 +80,7 @@ public abstract class StateHolderFastMapMixin<O, S> implements FastStateHolderAc
         }
 
         // An unknown property throws, and an equal value returns this same state without a lookup.
-        Comparable<?> current = (Comparable<?>) ((StateHolder<?, ?>) (Object) this).m_61148_().get(property);
+        Comparable<?> current = ((StateHolder<?, ?>) (Object) this).m_61148_().get(property);
         if (current == null) {
             throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + f_61112_);
         }
@@ -104,7 +104,7 @@ public abstract class StateHolderFastMapMixin<O, S> implements FastStateHolderAc
             return;
         }
 
-        Comparable<?> current = (Comparable<?>) ((StateHolder<?, ?>) (Object) this).m_61148_().get(property);
+        Comparable<?> current = ((StateHolder<?, ?>) (Object) this).m_61148_().get(property);
         // Unlike setValue, a missing property returns this state unchanged; a disallowed value
         // still throws.
         if (current == null || current.equals(value)) {
