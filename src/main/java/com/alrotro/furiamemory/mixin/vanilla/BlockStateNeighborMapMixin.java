@@ -35,9 +35,8 @@ public abstract class BlockStateNeighborMapMixin {
         // the outcome for this definition and all of its states.
         if (!this.furia$neighborMapAttempted) {
             this.furia$neighborMapAttempted = true;
-            Collection<?> values = statesByValues.values();
             // Unchecked cast. It relies on the map's values being the state holders being built.
-            Collection<? extends StateHolder<?, ?>> holders = (Collection<? extends StateHolder<?, ?>>) values;
+            Collection<? extends StateHolder<?, ?>> holders = (Collection<? extends StateHolder<?, ?>>) statesByValues.values();
             // The last argument is false when BLOCKSTATE_PROPERTIES has yielded.
             this.furia$neighborMapInstalled = FastStateTable.tryInstall(holders, true,
                 !CompatPolicy.isYielded(CompatPolicy.Feature.BLOCKSTATE_PROPERTIES));

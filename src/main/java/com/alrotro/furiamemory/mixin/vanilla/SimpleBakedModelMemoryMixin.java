@@ -71,8 +71,7 @@ public abstract class SimpleBakedModelMemoryMixin {
         if (list == null) {
             return false;
         }
-        Class<?> type = list.getClass();
-        return type == ArrayList.class;
+        return list.getClass() == ArrayList.class;
     }
 
     @SuppressWarnings("unchecked")
