@@ -46,7 +46,7 @@ public final class ChunkBufferTransform implements Opcodes {
         MethodNode clear = null;
         MethodNode discard = null;
         for (MethodNode m : cls.methods) {
-            if (name(m.name, "builder", "m_108839_") && m.desc.equals("(" + RtType + ")L" + BB + ";")) builder = m;
+            if (name(m.name, "builder", "m_108839_") && m.desc.equals("(" + RT_DESC + ")L" + BB + ";")) builder = m;
             else if (name(m.name, "clearAll", "m_108838_") && m.desc.equals("()V")) clear = m;
             else if (name(m.name, "discardAll", "m_108841_") && m.desc.equals("()V")) discard = m;
         }
@@ -101,18 +101,18 @@ public final class ChunkBufferTransform implements Opcodes {
         if (putCount != 1 || getCount != 3 || collect == null || valueCalls.size() != 2 || !valueCalls.containsKey(clear) || !valueCalls.containsKey(discard)) return false;
 
         for (Map.Entry<MethodNode, MethodInsnNode> value : valueCalls.entrySet()) {
-            AbstractInsnNode ldc = next(value.getValue());
-            if (!(ldc instanceof InvokeDynamicInsnNode) || !((InvokeDynamicInsnNode) ldc).desc.equals("()Ljava/util/function/Consumer;")
-                    || !((InvokeDynamicInsnNode) ldc).bsm.getOwner().equals("java/lang/invoke/LambdaMetafactory")
-                    || ((InvokeDynamicInsnNode) ldc).bsmArgs.length != 3) return false;
+            AbstractInsnNode lambda = next(value.getValue());
+            if (!(lambda instanceof InvokeDynamicInsnNode) || !((InvokeDynamicInsnNode) lambda).desc.equals("()Ljava/util/function/Consumer;")
+                    || !((InvokeDynamicInsnNode) lambda).bsm.getOwner().equals("java/lang/invoke/LambdaMetafactory")
+                    || ((InvokeDynamicInsnNode) lambda).bsmArgs.length != 3) return false;
             // For LambdaMetafactory, argument 1 is the implementation method handle.
-            Object impl = ((InvokeDynamicInsnNode) ldc).bsmArgs[1];
+            Object impl = ((InvokeDynamicInsnNode) lambda).bsmArgs[1];
             if (!(impl instanceof Handle) || !((Handle) impl).getOwner().equals(BB) || ((Handle) impl).getTag() != H_INVOKEVIRTUAL
                     || !((Handle) impl).getDesc().equals("()V")) return false;
             if (value.getKey() == clear) {
                 if (!name(((Handle) impl).getName(), "clear", "m_85729_")) return false;
             } else if (!name(((Handle) impl).getName(), "discard", "m_85730_")) return false;
-            AbstractInsnNode foreach = next(ldc);
+            AbstractInsnNode foreach = next(lambda);
             // values().forEach(...) must be the last statement before RETURN.
             if (!call(foreach, "java/util/Collection", "forEach", "(Ljava/util/function/Consumer;)V")
                     || next(foreach) == null || next(foreach).getOpcode() != RETURN) return false;
@@ -163,22 +163,22 @@ public final class ChunkBufferTransform implements Opcodes {
                 || call.bsmArgs.length != 3 || !(call.bsmArgs[1] instanceof Handle)) return false;
         Handle handle = (Handle) call.bsmArgs[1];
         if (!handle.getOwner().equals(PACK) || handle.getTag() != H_INVOKESTATIC
-                || !handle.getDesc().equals("(" + RtType + ")L" + BB + ";")) return false;
+                || !handle.getDesc().equals("(" + RT_DESC + ")L" + BB + ";")) return false;
         MethodNode m = find(cls, handle.getName(), handle.getDesc());
         if (m == null || !m.tryCatchBlocks.isEmpty()) return false;
-        List<AbstractInsnNode> area = real(m);
+        List<AbstractInsnNode> body = real(m);
         // Six real instructions: NEW, DUP, ALOAD 0, bufferSize, the constructor call, and ARETURN.
-        return area.size() == 6
-                && area.get(0) instanceof TypeInsnNode && ((TypeInsnNode) area.get(0)).getOpcode() == NEW
-                    && ((TypeInsnNode) area.get(0)).desc.equals(BB)
-                && area.get(1).getOpcode() == DUP
-                && area.get(2) instanceof VarInsnNode && ((VarInsnNode) area.get(2)).getOpcode() == ALOAD
-                    && ((VarInsnNode) area.get(2)).var == 0
-                && area.get(3) instanceof MethodInsnNode && ((MethodInsnNode) area.get(3)).owner.equals(RT)
-                    && name(((MethodInsnNode) area.get(3)).name, "bufferSize", "m_110507_")
-                    && ((MethodInsnNode) area.get(3)).desc.equals("()I")
-                && call(area.get(4), BB, "<init>", "(I)V")
-                && area.get(5).getOpcode() == ARETURN;
+        return body.size() == 6
+                && body.get(0) instanceof TypeInsnNode && ((TypeInsnNode) body.get(0)).getOpcode() == NEW
+                    && ((TypeInsnNode) body.get(0)).desc.equals(BB)
+                && body.get(1).getOpcode() == DUP
+                && body.get(2) instanceof VarInsnNode && ((VarInsnNode) body.get(2)).getOpcode() == ALOAD
+                    && ((VarInsnNode) body.get(2)).var == 0
+                && body.get(3) instanceof MethodInsnNode && ((MethodInsnNode) body.get(3)).owner.equals(RT)
+                    && name(((MethodInsnNode) body.get(3)).name, "bufferSize", "m_110507_")
+                    && ((MethodInsnNode) body.get(3)).desc.equals("()I")
+                && call(body.get(4), BB, "<init>", "(I)V")
+                && body.get(5).getOpcode() == ARETURN;
     }
 
     private static boolean call(AbstractInsnNode insn, String owner, String method, String desc) {
@@ -190,8 +190,8 @@ public final class ChunkBufferTransform implements Opcodes {
     /**
      * Matches either of the two given names.
      */
-    private static boolean name(String value, String dev, String mcp) {
-        return value.equals(dev) || value.equals(mcp);
+    private static boolean name(String value, String dev, String srg) {
+        return value.equals(dev) || value.equals(srg);
     }
 
     /**
@@ -238,5 +238,5 @@ public final class ChunkBufferTransform implements Opcodes {
     /**
      * The RenderType descriptor, used to build the expected builder and lambda signatures.
      */
-    private static final String RtType = "Lnet/minecraft/client/renderer/RenderType;";
+    private static final String RT_DESC = "Lnet/minecraft/client/renderer/RenderType;";
 }
