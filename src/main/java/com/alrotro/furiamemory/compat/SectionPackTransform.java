@@ -53,9 +53,9 @@ public final class SectionPackTransform implements Opcodes {
     /**
      * Matches either of the two given names; the owner and the descriptor must match exactly.
      */
-    private static boolean named(MethodInsnNode node, String owner, String obf, String srg, String desc) {
+    private static boolean named(MethodInsnNode node, String owner, String mapped, String srg, String desc) {
         return node.owner.equals(owner)
-                && (node.name.equals(obf) || node.name.equals(srg))
+                && (node.name.equals(mapped) || node.name.equals(srg))
                 && node.desc.equals(desc);
     }
 
@@ -328,13 +328,13 @@ public final class SectionPackTransform implements Opcodes {
             method.instructions.set(newArray,
                     new MethodInsnNode(INVOKESTATIC, SECTION_SCRATCH, "take", "(I)[I", false));
 
-            InsnList receiptOfEmpty = new InsnList();
+            InsnList reportStorage = new InsnList();
             // At unpack the stack ends with the storage and the array. DUP2 copies both for
             // storage(Object, int[]), leaving the originals for unpack.
-            receiptOfEmpty.add(new InsnNode(DUP2));
-            receiptOfEmpty.add(new MethodInsnNode(INVOKESTATIC, SECTION_SCRATCH,
+            reportStorage.add(new InsnNode(DUP2));
+            reportStorage.add(new MethodInsnNode(INVOKESTATIC, SECTION_SCRATCH,
                     "storage", "(Ljava/lang/Object;[I)V", false));
-            method.instructions.insertBefore(unpackCall, receiptOfEmpty);
+            method.instructions.insertBefore(unpackCall, reportStorage);
 
             InsnList giveBack = new InsnList();
             // Reloading the local and calling give leaves the stack exactly as the constructor
