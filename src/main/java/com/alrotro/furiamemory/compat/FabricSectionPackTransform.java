@@ -155,9 +155,9 @@ public final class FabricSectionPackTransform implements Opcodes {
      * descriptor, uses its first parameter solely as the array operand of ARRAYLENGTH, IALOAD and
      * IASTORE. The reference is then never stored, passed on or returned.
      */
-    private static boolean safeSwap(ClassNode inner, MethodInsnNode swap) {
+    private static boolean safeSwap(ClassNode owner, MethodInsnNode swap) {
         MethodNode method = null;
-        for (MethodNode candidate : inner.methods) {
+        for (MethodNode candidate : owner.methods) {
             if (candidate.name.equals(swap.name) && candidate.desc.equals(swap.desc)) {
                 method = candidate;
                 break;
@@ -213,18 +213,18 @@ public final class FabricSectionPackTransform implements Opcodes {
         };
         // Code that fails analysis is treated as unusable and is not rewritten.
         try {
-            new Analyzer<>(check).analyze(inner.name, method);
+            new Analyzer<>(check).analyze(owner.name, method);
         } catch (AnalyzerException | RuntimeException ignored) {
             return false;
         }
         return !bad[0];
     }
 
-    public static boolean transform(ClassNode inner) {
-        if (!SECTION_PACK.equals(inner.name)) return false;
+    public static boolean transform(ClassNode owner) {
+        if (!SECTION_PACK.equals(owner.name)) return false;
         String desc = "(Lnet/minecraft/class_2359;Lnet/minecraft/class_2841$class_6563;)Lnet/minecraft/class_7522$class_6562;";
-        for (MethodNode method : inner.methods) {
-            if ((!method.name.equals("method_44345") && !method.name.equals("method_44345")) || !method.desc.equals(desc)) continue;
+        for (MethodNode method : owner.methods) {
+            if (!method.name.equals("method_44345") || !method.desc.equals(desc)) continue;
             AbstractInsnNode alloc = null;
             int local = -1;
             for (AbstractInsnNode insn : method.instructions) {
@@ -253,12 +253,12 @@ public final class FabricSectionPackTransform implements Opcodes {
             if (stores != 1) return false;
             Audit audit = new Audit(alloc, local);
             try {
-                new Analyzer<>(audit).analyze(inner.name, method);
+                new Analyzer<>(audit).analyze(owner.name, method);
             } catch (AnalyzerException | RuntimeException ignored) {
                 return false;
             }
             // The cast holds because swap entries are only ever added for MethodInsnNode calls.
-            if (audit.bad || audit.fills.size() != 1 || audit.ctor.size() != 1 || audit.swap.size() != 1 || !safeSwap(inner, (MethodInsnNode) audit.swap.iterator().next())) return false;
+            if (audit.bad || audit.fills.size() != 1 || audit.ctor.size() != 1 || audit.swap.size() != 1 || !safeSwap(owner, (MethodInsnNode) audit.swap.iterator().next())) return false;
             AbstractInsnNode construct = audit.ctor.iterator().next();
             AbstractInsnNode fill = audit.fills.iterator().next();
             int constructIndex = method.instructions.indexOf(construct);
