@@ -25,21 +25,21 @@ public abstract class SmallChunkOffsetsMixin {
         require = 0,
         remap = false
     )
-    private static void furia$offsets(ShortList[] map, int offset, CallbackInfoReturnable<ShortList> cir) {
+    private static void furia$offsets(ShortList[] lists, int offset, CallbackInfoReturnable<ShortList> cir) {
         if (furia$runtimeFailed) {
             return;
         }
         try {
             // It takes over only for an in-range, empty slot. A null array, a bad offset or an
             // existing list falls through to the original method.
-            if (!WorldMemory.chunkEnabled() || map == null || offset < 0 || offset >= map.length || map[offset] != null) {
+            if (!WorldMemory.chunkEnabled() || lists == null || offset < 0 || offset >= lists.length || lists[offset] != null) {
                 return;
             }
             // The list starts with capacity 2 and grows as offsets are added.
             ShortList list = new ShortArrayList(2);
             // The list is stored before returning, so later calls for the same offset find it and
             // fall through.
-            map[offset] = list;
+            lists[offset] = list;
             WorldMemory.offset();
             // Setting the return value cancels the original method, so its own allocation never
             // runs.
