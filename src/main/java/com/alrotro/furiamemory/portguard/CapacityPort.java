@@ -56,7 +56,7 @@ public final class CapacityPort implements Opcodes {
      * putfield tickQueue sequence. A second match returns false before anything is changed.
      */
     private static boolean patch(ClassNode node, MethodNode init, boolean hasList) {
-        MethodInsnNode protocol = null; AbstractInsnNode anchor = null;
+        MethodInsnNode matchedCall = null; AbstractInsnNode anchor = null;
         for (AbstractInsnNode cursor = init.instructions.getFirst(); cursor != null; cursor = cursor.getNext()) {
             if (!(cursor instanceof TypeInsnNode type) || cursor.getOpcode() != NEW || !type.desc.equals("java/util/PriorityQueue")) continue;
             AbstractInsnNode dup = next(cursor);
@@ -72,10 +72,10 @@ public final class CapacityPort implements Opcodes {
             AbstractInsnNode store = next(call);
             if (!(store instanceof FieldInsnNode ref) || store.getOpcode() != PUTFIELD
                     || !ref.owner.equals(node.name) || !ref.name.equals("tickQueue") || !ref.desc.equals("Ljava/util/Queue;")) continue;
-            if (protocol != null) return false;
-            protocol = initCall; anchor = load;
+            if (matchedCall != null) return false;
+            matchedCall = initCall; anchor = load;
         }
-        if (protocol == null) return false;
+        if (matchedCall == null) return false;
         // The size goes in before the comparator load, leaving int then Comparator on the stack
         // for the (int, Comparator) constructor. Local 1 is the List parameter of the (List)
         // constructor.
@@ -84,7 +84,7 @@ public final class CapacityPort implements Opcodes {
             load.add(new MethodInsnNode(INVOKESTATIC, "com/alrotro/furiamemory/portguard/CapacityPort", "initialCapacity", "(Ljava/util/List;)I", false)); }
         else load.add(new InsnNode(ICONST_3));
         init.instructions.insertBefore(anchor, load);
-        protocol.desc = "(ILjava/util/Comparator;)V";
+        matchedCall.desc = "(ILjava/util/Comparator;)V";
         // Grows the stack by the one pushed int, and never below 5.
         init.maxStack = Math.max(init.maxStack + 1, 5);
         return true;
@@ -96,7 +96,7 @@ public final class CapacityPort implements Opcodes {
     private static boolean patchSet(ClassNode node, MethodNode init, boolean hasList) {
         String type = "it/unimi/dsi/fastutil/objects/ObjectOpenCustomHashSet";
         String hashType = "Lit/unimi/dsi/fastutil/Hash$Strategy;";
-        MethodInsnNode protocol = null; AbstractInsnNode anchor = null;
+        MethodInsnNode matchedCall = null; AbstractInsnNode anchor = null;
         for (AbstractInsnNode cursor = init.instructions.getFirst(); cursor != null; cursor = cursor.getNext()) {
             if (!(cursor instanceof TypeInsnNode allocation) || cursor.getOpcode() != NEW || !allocation.desc.equals(type)) continue;
             AbstractInsnNode dup = next(cursor);
@@ -111,10 +111,10 @@ public final class CapacityPort implements Opcodes {
             AbstractInsnNode store = next(call);
             if (!(store instanceof FieldInsnNode ref) || store.getOpcode() != PUTFIELD || !ref.owner.equals(node.name)
                     || !ref.name.equals("ticksPerPosition") || !ref.desc.equals("Ljava/util/Set;")) continue;
-            if (protocol != null) return false;
-            protocol = initCall; anchor = load;
+            if (matchedCall != null) return false;
+            matchedCall = initCall; anchor = load;
         }
-        if (protocol == null) return false;
+        if (matchedCall == null) return false;
         InsnList load = new InsnList();
         if (hasList) { load.add(new VarInsnNode(ALOAD, 1));
             load.add(new MethodInsnNode(INVOKESTATIC, "com/alrotro/furiamemory/portguard/CapacityPort", "initialSetSize", "(Ljava/util/List;)I", false)); }
@@ -123,7 +123,7 @@ public final class CapacityPort implements Opcodes {
         // one-argument constructor.
         load.add(new LdcInsnNode(0.75F));
         init.instructions.insertBefore(anchor, load);
-        protocol.desc = "(IF" + hashType + ")V";
+        matchedCall.desc = "(IF" + hashType + ")V";
         // The int and the float each take one stack slot.
         init.maxStack += 2;
         return true;

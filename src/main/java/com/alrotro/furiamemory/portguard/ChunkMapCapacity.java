@@ -27,7 +27,7 @@ public final class ChunkMapCapacity implements Opcodes {
        patched and 0 otherwise; multiple candidates are rejected. */
     public static int apply(ClassNode node) {
         if (!TARGET.equals(node.name)) return 0;
-        MethodNode init = null; MethodInsnNode protocol = null;
+        MethodNode init = null; MethodInsnNode matchedCall = null;
         for (MethodNode method : node.methods) {
             if (!method.name.equals("<init>")) continue;
             // The search spans all constructors, so if the pattern appears in two of them, nothing
@@ -37,22 +37,22 @@ public final class ChunkMapCapacity implements Opcodes {
                 AbstractInsnNode dup = next(cursor);
                 if (dup == null || dup.getOpcode() != DUP) continue;
                 AbstractInsnNode call = next(dup);
-                if (!(call instanceof MethodInsnNode result)
-                        || call.getOpcode() != INVOKESPECIAL || !MAP.equals(result.owner)
-                        || !result.name.equals("<init>") || !result.desc.equals("()V")) continue;
+                if (!(call instanceof MethodInsnNode initCall)
+                        || call.getOpcode() != INVOKESPECIAL || !MAP.equals(initCall.owner)
+                        || !initCall.name.equals("<init>") || !initCall.desc.equals("()V")) continue;
                 AbstractInsnNode store = next(call);
                 if (!(store instanceof FieldInsnNode ref) || store.getOpcode() != PUTFIELD
                         || !ref.owner.equals(TARGET) || !ref.name.equals("blockEntities")
                         || !ref.desc.equals("Ljava/util/Map;")) continue;
-                if (protocol != null) return 0;
-                init = method; protocol = result;
+                if (matchedCall != null) return 0;
+                init = method; matchedCall = initCall;
             }
         }
-        if (protocol == null) return 0;
+        if (matchedCall == null) return 0;
         // The constructor takes no other arguments, so the int goes right before the call. The
         // stack becomes new, dup, 4, matching (I)V.
-        init.instructions.insertBefore(protocol, new InsnNode(ICONST_4));
-        protocol.desc = "(I)V";
+        init.instructions.insertBefore(matchedCall, new InsnNode(ICONST_4));
+        matchedCall.desc = "(I)V";
         // Makes room for the one pushed constant.
         init.maxStack++;
         return 1;
