@@ -15,14 +15,14 @@ public final class TargetGuard{
      * Names are stored in dotted form so slash and dot spellings reach the same entry.
      */
     public static void record(String targetClass,String mixinClass){ELIGIBLE.computeIfAbsent(normalize(targetClass),t->ConcurrentHashMap.newKeySet()).add(mixinClass);}
-    public static void yieldTargets(Set<String> targets,Set<String> loaded,Map<String,String> reasons){
-        if(targets.isEmpty()||loaded.isEmpty())return;
-        Set<String> loadedNormalized=new HashSet<>();
-        for(String name:loaded)loadedNormalized.add(normalize(name));
+    public static void yieldTargets(Set<String> targets,Set<String> others,Map<String,String> reasons){
+        if(targets.isEmpty()||others.isEmpty())return;
+        Set<String> othersNormalized=new HashSet<>();
+        for(String name:others)othersNormalized.add(normalize(name));
         // Iterates a copy because matching targets are removed from the live set.
         for(String target:new ArrayList<>(targets)){
             String instrumented=normalize(target);
-            if(!loadedNormalized.contains(instrumented))continue;
+            if(!othersNormalized.contains(instrumented))continue;
             Set<String> owners=ELIGIBLE.get(instrumented);
             if(owners==null||owners.isEmpty())continue;
             // A set that refuses removal keeps the target and only logs the error. A reason is
