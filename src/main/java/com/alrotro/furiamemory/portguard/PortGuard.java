@@ -305,11 +305,11 @@ public final class PortGuard implements IMixinConfigPlugin {
             STATES.put(mixin, FabricSectionPort.apply(node));
             return;
         }
-        if ("com.alrotro.furiamemory.worldmixins.SmallTickQueueMixin".equals(mixin)) {
+        if (CapacityPort.MIXIN.equals(mixin)) {
             STATES.put(mixin, CapacityPort.apply(node));
             return;
         }
-        if ("com.alrotro.furiamemory.worldmixins.SectionPackMixin".equals(mixin)) {
+        if (SectionPort.MIXIN.equals(mixin)) {
             STATES.put(mixin, SectionPort.apply(node));
             return;
         }
