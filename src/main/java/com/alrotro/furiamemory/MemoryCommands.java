@@ -26,16 +26,16 @@ public final class MemoryCommands {
         // The requires() check sits on the root node, so every subcommand inherits it. Bare
         // /furiamemory prints usage, "clean" runs without requesting a collection and "clean gc"
         // also requests one.
-        dispatcher.register(Commands.m_82127_("furiamemory").requires(MemoryCommands::allowed).executes(source -> {
-            sendUsage(source.getSource());
+        dispatcher.register(Commands.m_82127_("furiamemory").requires(MemoryCommands::allowed).executes(context -> {
+            sendUsage(context.getSource());
             return 1;
-        }).then(Commands.m_82127_("clean").executes(source ->
-            executeClean(source.getSource(), false))
+        }).then(Commands.m_82127_("clean").executes(context ->
+            executeClean(context.getSource(), false))
             .then(Commands.m_82127_("gc").executes(MemoryCommands::cleanWithGc))
-        ).then(Commands.m_82127_("snapshot").executes(source ->
-            executeSnapshot(source.getSource())
-        )).then(Commands.m_82127_("report").executes(source -> {
-            FuriaMemoryReportCommand.printReport(source.getSource());
+        ).then(Commands.m_82127_("snapshot").executes(context ->
+            executeSnapshot(context.getSource())
+        )).then(Commands.m_82127_("report").executes(context -> {
+            FuriaMemoryReportCommand.printReport(context.getSource());
             return 1;
         })));
     }
