@@ -32,8 +32,8 @@ public final class HeapMetrics {
                 seen = true;
             }
         }
-        final long runtimeUsed = seen ? live : Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+        final long used = seen ? live : Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         // Capped at 100. Example: 300 MB live of a 1200 MB maximum gives 25.
-        return (int) Math.min(100L, runtimeUsed * 100L / maximum);
+        return (int) Math.min(100L, used * 100L / maximum);
     }
 }

@@ -33,13 +33,13 @@ final class Maintenance {
      * Only the first failure in a row is logged. A later success clears the bit, so the next
      * failure is logged again.
      */
-    static void run(int operation, String name, Runnable action) {
+    static void run(int taskBit, String name, Runnable action) {
         try {
             action.run();
-            failures &= ~operation;
+            failures &= ~taskBit;
         } catch (RuntimeException | LinkageError exception) {
-            if ((failures & operation) == 0) {
-                failures |= operation;
+            if ((failures & taskBit) == 0) {
+                failures |= taskBit;
                 LOG.warning("[FuriaMemory] " + name + " failed: " + exception);
             }
         }

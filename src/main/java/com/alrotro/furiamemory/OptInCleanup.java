@@ -78,8 +78,8 @@ final class OptInCleanup {
      */
     static boolean due(long now, long lastAttempt, boolean attempted, boolean intervalDue,
                        boolean pressureDue, int cooldownSeconds) {
-        long intentSpacing = TimeUnit.SECONDS.toNanos(Math.max(0, cooldownSeconds));
-        if (attempted && now - lastAttempt < intentSpacing) {
+        long cooldownSpacing = TimeUnit.SECONDS.toNanos(Math.max(0, cooldownSeconds));
+        if (attempted && now - lastAttempt < cooldownSpacing) {
             return false;
         }
         return intervalDue || pressureDue && (!attempted || now - lastAttempt >= PRESSURE_SPACING);

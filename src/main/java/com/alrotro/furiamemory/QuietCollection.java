@@ -76,12 +76,12 @@ public final class QuietCollection {
          */
         synchronized boolean pending() {return active && pauseCount < 2 && (pauseCount == 0 || previousEffective) || exitAvailable;}
 
-        synchronized void observe(long now, boolean clientActive, boolean bothCreenNull) {
+        synchronized void observe(long now, boolean clientActive, boolean playerAndLevelNull) {
             // pausedSince is set on the first qualifying tick and kept until the condition breaks.
             if (clientActive && active) {if (!pauseSeen) {pausedSince = now; pauseConsumed = false;} pauseSeen = true;}
             else {pauseSeen = false; pauseConsumed = false;}
             // The menu timer starts on the first tick after logout with neither player nor level.
-            if (!active && exitAvailable && bothCreenNull) {if (!menuSeen) menuSince = now; menuSeen = true;} else menuSeen = false;
+            if (!active && exitAvailable && playerAndLevelNull) {if (!menuSeen) menuSince = now; menuSeen = true;} else menuSeen = false;
         }
 
         synchronized int sample(long now, boolean clientOpen, boolean hasPlayer, boolean hasLevel,

@@ -321,9 +321,9 @@ public class FuriaConfigScreen extends Screen {
             state = "active";
             color = 0x55FF55;
         }
-        int labelWidth = this.f_96547_.m_92895_(state);
+        int stateWidth = this.f_96547_.m_92895_(state);
         graphics.m_280056_(this.f_96547_, label, x, y, 0xCCCCCC, false);
-        graphics.m_280056_(this.f_96547_, state, x + W - labelWidth, y, color, false);
+        graphics.m_280056_(this.f_96547_, state, x + W - stateWidth, y, color, false);
     }
 
     private void line(GuiGraphics graphics, int x, int y, String text) {

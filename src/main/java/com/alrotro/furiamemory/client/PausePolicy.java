@@ -13,8 +13,8 @@ public final class PausePolicy {
 	 * Returns true once per pause, 3 s after it starts, and never sooner than 120 s after the last
 	 * true. A pause at 0 fires at 3 s. A new pause at 10 s waits until 123 s.
 	 */
-	public boolean ready(boolean singleMenu, long now) {
-		if (!singleMenu) { paused = false; done = false; return false; }
+	public boolean ready(boolean pausedInSingleplayer, long now) {
+		if (!pausedInSingleplayer) { paused = false; done = false; return false; }
 		if (!paused) { paused = true; since = now; return false; }
 		if (!done && now - since >= DELAY && (!attempted || now - last >= GAP)) {
 			done = true; attempted = true; last = now; return true;
