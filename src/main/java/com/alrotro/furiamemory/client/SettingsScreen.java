@@ -29,7 +29,7 @@ public final class SettingsScreen extends Screen {
 	/**
 	 * Tabs are 0 Modules, 1 Tuning, 2 Cleanup, 3 Status. Edits stay in these fields until Save.
 	 */
-	private int tab = 0, statusPage = 0, minHit, vertex, maxString, cooldown, percent, minutes;
+	private int tab = 0, statusOffset = 0, minHit, vertex, maxString, cooldown, percent, minutes;
 	private boolean automatic;
 	private String result = "";
 	private static final class IntSlider extends AbstractSliderButton {
@@ -76,10 +76,10 @@ public final class SettingsScreen extends Screen {
 	@Override public void onClose() { Minecraft.getInstance().setScreen(parent); }
 	private void refresh() { this.clearWidgets(); this.init(); }
 	/**
-	 * statusPage is a row offset, not a page. render clamps it further to the row count.
+	 * statusOffset is the first status row shown. render clamps it further to the row count.
 	 */
-	private void nextStatusPage() { statusPage = Math.min(100, statusPage + 1); }
-	private void previousStatusPage() { statusPage = Math.max(0, statusPage - 1); }
+	private void nextStatusRow() { statusOffset = Math.min(100, statusOffset + 1); }
+	private void previousStatusRow() { statusOffset = Math.max(0, statusOffset - 1); }
 
 	private void slider(String name, int x, int y, int w, int min, int max, int step, int value, String suffix, IntConsumer set, boolean active) {
 		AbstractSliderButton slider = new IntSlider(name, x, y, w, min, max, step, value, suffix, set);
@@ -167,7 +167,7 @@ public final class SettingsScreen extends Screen {
 		// Scroll only the status list.
 		if (tab == 3 && mouseY >= 55 && mouseY < this.height - 75 && vertical != 0) {
 			// Each wheel step moves three rows, and scrolling up lowers the offset.
-			statusPage = Math.max(0, statusPage + (vertical > 0 ? -3 : 3));
+			statusOffset = Math.max(0, statusOffset + (vertical > 0 ? -3 : 3));
 			return true;
 		}
 		return super.mouseScrolled(mouseX, mouseY, horizontal, vertical);
@@ -208,10 +208,10 @@ public final class SettingsScreen extends Screen {
 			int pages = Math.max(1, (rows.size() + visibleRows - 1) / visibleRows);
 			// Caps the offset so the last screen is full. Example: 30 rows with 20 visible allows
 			// an offset of at most 10.
-			statusPage = Math.min(statusPage, Math.max(0, rows.size() - visibleRows));
+			statusOffset = Math.min(statusOffset, Math.max(0, rows.size() - visibleRows));
 			text(g, "Status (scroll)", 48, 0xFFA5DF93);
-			for (int index = 0; index < visibleRows && statusPage + index < rows.size(); index++) {
-				String row = rows.get(statusPage + index);
+			for (int index = 0; index < visibleRows && statusOffset + index < rows.size(); index++) {
+				String row = rows.get(statusOffset + index);
 				// Rows longer than 65 characters keep 62 and gain "...".
 				if (row.length() > 65) row = row.substring(0, 62) + "...";
 				text(g, row, 59 + index * 11, 0xFFCCCCCC);
