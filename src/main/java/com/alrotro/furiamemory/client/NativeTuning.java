@@ -6,12 +6,12 @@ import com.alrotro.furiamemory.auditfix.NeoCleanup;
 import java.lang.reflect.Field;
 
 final class NativeTuning {
-	static final String[] N = {"minHitRatePercent", "vertexCacheCap", "maxInternedStringLength", "cleanCooldownSeconds"};
+	static final String[] LIVE_FIELDS = {"minHitRatePercent", "vertexCacheCap", "maxInternedStringLength", "cleanCooldownSeconds"};
 	/**
-	 * N and C are parallel. C[i] is the stored config entry and N[i] the public live field it
-	 * backs. save() takes its arguments in this order too.
+	 * LIVE_FIELDS and CONFIG_FIELDS are parallel. CONFIG_FIELDS[i] is the stored config entry and
+	 * LIVE_FIELDS[i] the public live field it backs. save() takes its arguments in this order too.
 	 */
-	static final String[] C = {"CFG_MIN_HIT_RATE", "CFG_VERTEX_CACHE_CAP", "CFG_MAX_STRING_LEN", "CFG_CLEAN_COOLDOWN"};
+	static final String[] CONFIG_FIELDS = {"CFG_MIN_HIT_RATE", "CFG_VERTEX_CACHE_CAP", "CFG_MAX_STRING_LEN", "CFG_CLEAN_COOLDOWN"};
 
 	static int get(String name, int fallback) {
 		try {
@@ -39,15 +39,15 @@ final class NativeTuning {
 		try {
 			Class<?> cfg = FuriaConfig.class;
 			int[] values = {hit, vertex, length, cleanCooldown};
-			for (int index = 0; index < N.length; index++) {
-				Field field = cfg.getDeclaredField(C[index]);
+			for (int index = 0; index < LIVE_FIELDS.length; index++) {
+				Field field = cfg.getDeclaredField(CONFIG_FIELDS[index]);
 				field.setAccessible(true);
 				Object typed = field.get(null);
 				typed.getClass().getMethod("set", Object.class).invoke(typed, values[index]);
 			}
 			Object spec = cfg.getField("SPEC").get(null);
 			spec.getClass().getMethod("save").invoke(spec);
-			for (int index = 0; index < N.length; index++) cfg.getField(N[index]).setInt(null, values[index]);
+			for (int index = 0; index < LIVE_FIELDS.length; index++) cfg.getField(LIVE_FIELDS[index]).setInt(null, values[index]);
 			return true;
 		} catch (Exception | LinkageError failure) {
 			System.err.println("[Furia Memory] Could not save native tuning: " + failure);
