@@ -659,11 +659,11 @@ public final class FuriaLab {
     private static void describe(Class<?> type, List<String> out) {
         String kind = type.isInterface() ? "interface" : type.isEnum() ? "enum"
                 : type.isRecord() ? "record" : "class";
-        // 0x200 is the Modifier.INTERFACE bit. Clearing it stops toString from printing
+        // Clearing the Modifier.INTERFACE bit stops toString from printing
         // "interface" a second time next to kind. The abstract bit stays, so an interface reads as
         // "public abstract interface".
         StringBuilder head = new StringBuilder("  ")
-                .append(java.lang.reflect.Modifier.toString(type.getModifiers() & ~0x200))
+                .append(java.lang.reflect.Modifier.toString(type.getModifiers() & ~java.lang.reflect.Modifier.INTERFACE))
                 .append(' ').append(kind).append(' ').append(type.getName());
         // Interfaces have no superclass and Object is left out as implied. An enum still shows
         // "extends java.lang.Enum".
