@@ -77,7 +77,7 @@ public final class LabAccumulator {
         Containers(String name, boolean blocks) {
             this.name = name;
             this.blocks = blocks;
-            this.entries = blocks ? 4096 : 64;
+            this.entries = blocks ? ContainerParser.BLOCK_ENTRIES : ContainerParser.BIOME_ENTRIES;
         }
 
         void add(ContainerParser.ContainerInfo c) {
