@@ -268,7 +268,7 @@ public final class LabAccumulator {
          * Byte totals charge LIGHT_ARRAY_BYTES per array, not the 2048 bytes that classify scans.
          */
         public long arrayBytes() {
-            return arrays * (long) LIGHT_ARRAY_BYTES;
+            return arrays * LIGHT_ARRAY_BYTES;
         }
 
         public long uniformArrays() {
@@ -278,11 +278,11 @@ public final class LabAccumulator {
         }
 
         public long uniformBytes() {
-            return uniformArrays() * (long) LIGHT_ARRAY_BYTES;
+            return uniformArrays() * LIGHT_ARRAY_BYTES;
         }
 
         public long twinBytes() {
-            return twinArrays * (long) LIGHT_ARRAY_BYTES;
+            return twinArrays * LIGHT_ARRAY_BYTES;
         }
     }
 
