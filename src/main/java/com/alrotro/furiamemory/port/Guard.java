@@ -59,7 +59,7 @@ public final class Guard implements IMixinConfigPlugin {
                 if (loaded("modernfix")
                         || loaded("ferritecore") || loaded("leanobject") || loaded("lean_object") || loaded("datastructium") || loaded("lithium")) return false;
                 // Reads the target from the mixin bytecode provider instead of loading the class.
-                ClassNode t = ((org.spongepowered.asm.service.IClassBytecodeProvider) org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider()).getClassNode(targetClassName);
+                ClassNode t = org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider().getClassNode(targetClassName);
                 return method(t, "<init>", "(Ljava/util/List;Ljava/util/Map;)V", false);
             } catch (LinkageError | Exception ignored) { return false; }
         }
@@ -67,7 +67,7 @@ public final class Guard implements IMixinConfigPlugin {
             try {
                 if (loaded("modernfix")
                         || loaded("ferritecore") || loaded("leanobject") || loaded("lean_object") || loaded("datastructium") || loaded("lithium")) return false;
-                ClassNode t = ((org.spongepowered.asm.service.IClassBytecodeProvider) org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider()).getClassNode(targetClassName);
+                ClassNode t = org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider().getClassNode(targetClassName);
                 return furia$checkFaceCachePortMixin(t, "<init>", "(Lnet/minecraft/world/level/block/state/BlockState;)V", false);
             } catch (LinkageError | Exception ignored) { return false; }
         }
@@ -75,7 +75,7 @@ public final class Guard implements IMixinConfigPlugin {
             try {
                 if (loaded("modernfix")
                         || loaded("ferritecore") || loaded("leanobject") || loaded("lean_object") || loaded("datastructium") || loaded("lithium")) return false;
-                ClassNode t = ((org.spongepowered.asm.service.IClassBytecodeProvider) org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider()).getClassNode(targetClassName);
+                ClassNode t = org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider().getClassNode(targetClassName);
                 return furia$checkPropertyNamePortMixin(t, "<init>", "(Ljava/lang/String;Ljava/lang/Class;)V", false);
             } catch (LinkageError | Exception ignored) { return false; }
         }
@@ -83,7 +83,7 @@ public final class Guard implements IMixinConfigPlugin {
             try {
                 if (loaded("modernfix")
                         || loaded("ferritecore") || loaded("leanobject") || loaded("lean_object") || loaded("datastructium") || loaded("lithium")) return false;
-                ClassNode t = ((org.spongepowered.asm.service.IClassBytecodeProvider) org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider()).getClassNode(targetClassName);
+                ClassNode t = org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider().getClassNode(targetClassName);
                 return method(t, "loadPalette", "(Lnet/minecraft/core/HolderGetter;Lnet/minecraft/nbt/ListTag;Lnet/minecraft/nbt/ListTag;)V", false);
             } catch (LinkageError | Exception ignored) { return false; }
         }
@@ -91,7 +91,7 @@ public final class Guard implements IMixinConfigPlugin {
             try {
                 if (loaded("modernfix")
                         || loaded("ferritecore") || loaded("leanobject") || loaded("lean_object") || loaded("datastructium") || loaded("lithium")) return false;
-                ClassNode t = ((org.spongepowered.asm.service.IClassBytecodeProvider) org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider()).getClassNode(targetClassName);
+                ClassNode t = org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider().getClassNode(targetClassName);
                 // withSize must be static here. The other checks require instance members.
                 return method(t, "withSize", "(ILjava/lang/Object;)Lnet/minecraft/core/NonNullList;", true);
             } catch (LinkageError | Exception ignored) { return false; }
@@ -100,7 +100,7 @@ public final class Guard implements IMixinConfigPlugin {
             try {
                 if (loaded("modernfix")
                         || loaded("ferritecore") || loaded("leanobject") || loaded("lean_object") || loaded("datastructium") || loaded("lithium")) return false;
-                ClassNode t = ((org.spongepowered.asm.service.IClassBytecodeProvider) org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider()).getClassNode(targetClassName);
+                ClassNode t = org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider().getClassNode(targetClassName);
                 return method(t, "<init>", "(Ljava/util/List;)V", false);
             } catch (LinkageError | Exception ignored) { return false; }
         }
@@ -111,7 +111,7 @@ public final class Guard implements IMixinConfigPlugin {
                 for (String id : new String[]{"modernfix", "ferritecore", "leanobject", "datastructium", "lithium"}) {
                     if (loaded(id)) return false;
                 }
-                ClassNode t = ((org.spongepowered.asm.service.IClassBytecodeProvider) org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider()).getClassNode(targetClassName);
+                ClassNode t = org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider().getClassNode(targetClassName);
                 return method(t, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V", false)
                        && field(t, "namespace", "Ljava/lang/String;")
                        && field(t, "path", "Ljava/lang/String;");
@@ -130,7 +130,7 @@ public final class Guard implements IMixinConfigPlugin {
                 }
             }
             // From here on, failures are logged before returning false.
-            ClassNode t = ((org.spongepowered.asm.service.IClassBytecodeProvider) org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider()).getClassNode(targetClassName);
+            ClassNode t = org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider().getClassNode(targetClassName);
             if (mixinClassName.endsWith("ListTrimMixin")) {
                 return method(t, "<init>", "(Ljava/util/List;)V", false) && field(t, "list", "Ljava/util/List;");
             }

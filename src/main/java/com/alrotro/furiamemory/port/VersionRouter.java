@@ -1,7 +1,6 @@
 package com.alrotro.furiamemory.port;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.ModContainer;
 
 /** Resolves version-specific classes by the running Minecraft version. */
 final class VersionRouter {
@@ -17,8 +16,8 @@ final class VersionRouter {
 	}
 
 	static <T> T create(String prefix, Class<T> role) throws ReflectiveOperationException {
-		String game = ((ModContainer) FabricLoader.getInstance().getModContainer("minecraft")
-			.orElseThrow()).getMetadata().getVersion().getFriendlyString();
+		String game = FabricLoader.getInstance().getModContainer("minecraft")
+			.orElseThrow().getMetadata().getVersion().getFriendlyString();
 		// The class name is the package name, then prefix, then the variant; for example, prefix +
 		// "V262". The class needs a no-argument constructor.
 		String name = VersionRouter.class.getPackageName() + "." + prefix + variant(game);
