@@ -56,7 +56,7 @@ public final class Core {
             if((n&0x3FFFL)!=0)return; synchronized(this){ if(paused)return; long r=n-windowStart;
             if(r>=8192){ long h=hits.get(); if(h-windowHits<(r/16)){paused=true;table=null;} PoolTrim.trim(table); windowStart=n; windowHits=h; } }
         }
-        synchronized void clear(){table=null;paused=false;windowStart=requests.get();windowHits=hits.get();skipped.set(0L);} synchronized void furia$sweepUnused(){ table=PoolTrim.trim(table); }
+        synchronized void clear(){table=null;paused=false;windowStart=requests.get();windowHits=hits.get();skipped.set(0L);} synchronized void sweepUnused(){ table=PoolTrim.trim(table); }
     }
     static final Pool TAGS=new Pool(4096),KEYS=new Pool(2048);
     private static volatile boolean tagFailed,keyFailed,mapFailed;
@@ -76,5 +76,5 @@ public final class Core {
      * Only an exact HashMap with at most 16 entries is compacted.
      */
     public static Map<String,Object> compact(Map<String,Object> m){ if(mapFailed||m==null||m.getClass()!=HashMap.class)return m; if(m.size()>16)return m; try{return CompactTagMap.compact(m);}catch(RuntimeException|LinkageError e){mapFailed=true;log("NBT maps",e);return m;} }
-    static void log(String part,Throwable e){System.getLogger("FuriaMemory").log(System.Logger.Level.WARNING,"Disabled/failed "+part,e);} public static void clear(){PortPools.reset();TAGS.clear();KEYS.clear();IdentifierPool.clear();} public static String report(){return "Furia Memory: heap used="+Cleanup.usedMB()+" MiB; committed="+(Runtime.getRuntime().totalMemory()>>20)+" MiB; tag hits="+TAGS.hits.get()+"/"+TAGS.requests.get()+"; key hits="+KEYS.hits.get()+"/"+KEYS.requests.get()+"; pool paused="+TAGS.paused+"/"+KEYS.paused+"; "+IdentifierPool.report()+"; failures="+tagFailed+"/"+keyFailed+"/"+mapFailed;} public static void sweepUnused(){TAGS.furia$sweepUnused();KEYS.furia$sweepUnused();IdentifierPool.sweepUnused();PortPools.sweepUnused();} static void furia$clearNbt(){TAGS.clear();KEYS.clear();}
+    static void log(String part,Throwable e){System.getLogger("FuriaMemory").log(System.Logger.Level.WARNING,"Disabled/failed "+part,e);} public static void clear(){PortPools.reset();TAGS.clear();KEYS.clear();IdentifierPool.clear();} public static String report(){return "Furia Memory: heap used="+Cleanup.usedMB()+" MiB; committed="+(Runtime.getRuntime().totalMemory()>>20)+" MiB; tag hits="+TAGS.hits.get()+"/"+TAGS.requests.get()+"; key hits="+KEYS.hits.get()+"/"+KEYS.requests.get()+"; pool paused="+TAGS.paused+"/"+KEYS.paused+"; "+IdentifierPool.report()+"; failures="+tagFailed+"/"+keyFailed+"/"+mapFailed;} public static void sweepUnused(){TAGS.sweepUnused();KEYS.sweepUnused();IdentifierPool.sweepUnused();PortPools.sweepUnused();} static void clearNbt(){TAGS.clear();KEYS.clear();}
 }

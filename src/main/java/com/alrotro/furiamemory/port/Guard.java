@@ -46,7 +46,7 @@ public final class Guard implements IMixinConfigPlugin {
     /**
      * Plain loader check. loaded adds the lean_object alias on top of this.
      */
-    private boolean furia$loadedOriginal(String modId) throws Exception {
+    private boolean loaderHas(String modId) throws Exception {
         return net.fabricmc.loader.api.FabricLoader.getInstance().isModLoaded(modId);
     }
 
@@ -68,7 +68,7 @@ public final class Guard implements IMixinConfigPlugin {
                 if (loaded("modernfix")
                         || loaded("ferritecore") || loaded("leanobject") || loaded("lean_object") || loaded("datastructium") || loaded("lithium")) return false;
                 ClassNode t = org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider().getClassNode(targetClassName);
-                return furia$checkFaceCachePortMixin(t, "<init>", "(Lnet/minecraft/world/level/block/state/BlockState;)V", false);
+                return checkFaceCachePortMixin(t, "<init>", "(Lnet/minecraft/world/level/block/state/BlockState;)V", false);
             } catch (LinkageError | Exception ignored) { return false; }
         }
         if (mixinClassName.endsWith("PropertyNamePortMixin")) {
@@ -76,7 +76,7 @@ public final class Guard implements IMixinConfigPlugin {
                 if (loaded("modernfix")
                         || loaded("ferritecore") || loaded("leanobject") || loaded("lean_object") || loaded("datastructium") || loaded("lithium")) return false;
                 ClassNode t = org.spongepowered.asm.service.MixinService.getService().getBytecodeProvider().getClassNode(targetClassName);
-                return furia$checkPropertyNamePortMixin(t, "<init>", "(Ljava/lang/String;Ljava/lang/Class;)V", false);
+                return checkPropertyNamePortMixin(t, "<init>", "(Ljava/lang/String;Ljava/lang/Class;)V", false);
             } catch (LinkageError | Exception ignored) { return false; }
         }
         if (mixinClassName.endsWith("StructurePackFabricMixin")) {
@@ -160,12 +160,12 @@ public final class Guard implements IMixinConfigPlugin {
         return t.methods.stream().anyMatch(x -> x.name.equals(name) && x.desc.equals(desc) && ((x.access & ACC_STATIC) != 0) == staticOnly);
     }
 
-    private static boolean furia$checkPropertyNamePortMixin(ClassNode t, String name, String desc, boolean staticOnly) {
+    private static boolean checkPropertyNamePortMixin(ClassNode t, String name, String desc, boolean staticOnly) {
         // The non-short-circuit & evaluates both checks, and the result is the same as with &&.
         return method(t, name, desc, staticOnly) & field(t, "name", "Ljava/lang/String;");
     }
 
-    private static boolean furia$checkFaceCachePortMixin(ClassNode t, String name, String desc, boolean staticOnly) {
+    private static boolean checkFaceCachePortMixin(ClassNode t, String name, String desc, boolean staticOnly) {
         return method(t, name, desc, staticOnly) & field(t, "faceSturdy", "[Z");
     }
 
@@ -173,10 +173,10 @@ public final class Guard implements IMixinConfigPlugin {
      * The id leanobject also matches the alternative id lean_object.
      */
     private boolean loaded(String modId) throws Exception {
-        if (furia$loadedOriginal(modId)) {
+        if (loaderHas(modId)) {
             return true;
         }
-        if ("leanobject".equals(modId)) return furia$loadedOriginal("lean_object");
+        if ("leanobject".equals(modId)) return loaderHas("lean_object");
         return false;
     }
 }

@@ -27,7 +27,7 @@ public final class IdentifierPool {
             if(out!=s){savings++;windowSavings++;} if(windowRequests>=16_384){ if(windowSavings*8<windowRequests){paused=true;table=null;skipped=0;} windowSavings=0;PoolTrim.trim((AtomicReferenceArray)table);windowRequests=0;} return out;
         }
         @SuppressWarnings({"unchecked","rawtypes"})
-        synchronized void clear(){table=null;paused=false;skipped=0;windowSavings=0;windowRequests=0;} synchronized String status(){return savings+"/"+requests+(paused?" paused":" active");} synchronized void furia$sweepUnused(){ table=(AtomicReferenceArray<WeakReference<String>>)(AtomicReferenceArray)PoolTrim.trim((AtomicReferenceArray<WeakReference<Object>>)(AtomicReferenceArray)table); }
+        synchronized void clear(){table=null;paused=false;skipped=0;windowSavings=0;windowRequests=0;} synchronized String status(){return savings+"/"+requests+(paused?" paused":" active");} synchronized void sweepUnused(){ table=(AtomicReferenceArray<WeakReference<String>>)(AtomicReferenceArray)PoolTrim.trim((AtomicReferenceArray<WeakReference<Object>>)(AtomicReferenceArray)table); }
     }
     /**
      * Both capacities are powers of two, as the slot mask requires.
@@ -39,5 +39,5 @@ public final class IdentifierPool {
     public static String namespace(String value){try{return NAMESPACES.share(value);}catch(RuntimeException|LinkageError e){return value;}}
     public static String path(String value){try{return PATHS.share(value);}catch(RuntimeException|LinkageError e){return value;}}
     public static void clear(){NAMESPACES.clear();PATHS.clear();}
-    public static String report(){return "identifier namespaces="+NAMESPACES.status()+"; paths="+PATHS.status();} public static void sweepUnused(){NAMESPACES.furia$sweepUnused();PATHS.furia$sweepUnused();}
+    public static String report(){return "identifier namespaces="+NAMESPACES.status()+"; paths="+PATHS.status();} public static void sweepUnused(){NAMESPACES.sweepUnused();PATHS.sweepUnused();}
 }

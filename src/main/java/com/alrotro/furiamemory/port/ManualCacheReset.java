@@ -11,7 +11,7 @@ final class ManualCacheReset {
      */
     static String clear() {
         return CleanSteps.join(CleanSteps.join(CleanSteps.run("model pools", PortPools::reset),
-                CleanSteps.run("NBT pools", Core::furia$clearNbt)),
+                CleanSteps.run("NBT pools", Core::clearNbt)),
                 CleanSteps.run("identifier pools", IdentifierPool::clear));
     }
 }

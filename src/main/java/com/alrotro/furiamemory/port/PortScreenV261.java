@@ -267,7 +267,7 @@ public final class PortScreenV261 extends Screen {
         }
     }
 
-    private void furia$manualGc(Button button) {
+    private void manualGc(Button button) {
         result = CleanFeedback.manual();
     }
 }

@@ -169,5 +169,5 @@ public final class PortScreenV262 extends Screen {
         @Override protected void updateMessage(){ if(label!=null) setMessage(Component.literal(label+": "+current()+suffix)); }
         @Override protected void applyValue(){ if(setter!=null) setter.accept(current()); }
     }
-    private void furia$manualGc(Button button) { result = CleanFeedback.manual(); }
+    private void manualGc(Button button) { result = CleanFeedback.manual(); }
 }

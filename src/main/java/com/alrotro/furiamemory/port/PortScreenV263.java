@@ -174,7 +174,7 @@ public final class PortScreenV263 extends Screen {
 	}
 
 	@SuppressWarnings("unused")
-	private void furia$manualGc(Button ignored) {
+	private void manualGc(Button ignored) {
 		result = CleanFeedback.manual();
 	}
 
