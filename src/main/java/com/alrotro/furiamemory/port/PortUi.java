@@ -35,7 +35,7 @@ public final class PortUi {
 		if (refreshed != Long.MIN_VALUE && now - refreshed < 1_000_000_000L) return;
 		refreshed = now;
 		java.util.List<String> missing = new ArrayList<>();
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < GROUPS.length; i++) {
 			int done = 0;
 			for (int j = 1; j < GROUPS[i].length; j++) {
 				if (APPLIED.contains(GROUPS[i][j])) done++; else missing.add(GROUPS[i][j]);
@@ -55,14 +55,14 @@ public final class PortUi {
 		LINES[4] += " | packed: " + RuntimeStats.structures();
 		LINES[5] = "Property names reused: " + RuntimeStats.names();
 		COLORS[5] = 0xffcccccc;
-		String now2 = String.join(", ", missing);
+		String missingText = String.join(", ", missing);
 		// Logs only when the missing list changes, so the per-second rebuilds do not repeat the
 		// same message.
-		if (!now2.equals(lastMissing)) {
-			lastMissing = now2;
-			if (!now2.isEmpty())
+		if (!missingText.equals(lastMissing)) {
+			lastMissing = missingText;
+			if (!missingText.isEmpty())
 				System.getLogger("FuriaMemory").log(System.Logger.Level.INFO,
-					"Mixins not yet observed: " + now2);
+					"Mixins not yet observed: " + missingText);
 		}
 		LINES[6] = missing.isEmpty() ? "Hooks ready; counts are not MiB saved"
 			: missing.size() + " hooks not seen; see log";
