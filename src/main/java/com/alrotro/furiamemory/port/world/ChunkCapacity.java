@@ -71,9 +71,9 @@ public final class ChunkCapacity implements Opcodes {
         int writes=0;
         for(MethodNode method:node.methods) {
             for(AbstractInsnNode raw:method.instructions.toArray()) {
-                if(!(raw instanceof FieldInsnNode field_insn) || field_insn.getOpcode()!=PUTFIELD ||
-                        !field_insn.owner.equals(node.name) || !field_insn.name.equals(field) ||
-                        !field_insn.desc.equals("Ljava/util/Map;")) continue;
+                if(!(raw instanceof FieldInsnNode store) || store.getOpcode()!=PUTFIELD ||
+                        !store.owner.equals(node.name) || !store.name.equals(field) ||
+                        !store.desc.equals("Ljava/util/Map;")) continue;
                 writes++;
                 // A write to the field outside a constructor aborts the whole patch.
                 if(!method.name.equals("<init>")) return false;
