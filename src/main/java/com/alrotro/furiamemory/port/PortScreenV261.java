@@ -49,11 +49,11 @@ public final class PortScreenV261 extends Screen {
 
     private Button button(String label, int x, int y, int width,
                           Button.OnPress action) {
-        Button value = Button.builder(Component.literal(label), action)
+        Button button = Button.builder(Component.literal(label), action)
             .bounds(x, y, width, 20)
             .build();
-        addRenderableWidget(value);
-        return value;
+        addRenderableWidget(button);
+        return button;
     }
 
     private void slider(String label, int y, int min, int max, int step,

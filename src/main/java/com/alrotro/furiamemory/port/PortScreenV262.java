@@ -37,9 +37,9 @@ public final class PortScreenV262 extends Screen {
     private int panel() { return Math.max(80, Math.min(300, width - 12)); }
     private int left() { return (width - panel()) / 2; }
     private Button button(String label, int x, int y, int width, Button.OnPress action) {
-        Button value = Button.builder(Component.literal(label), action).bounds(x, y, width, 20).build();
-        addRenderableWidget(value);
-        return value;
+        Button button = Button.builder(Component.literal(label), action).bounds(x, y, width, 20).build();
+        addRenderableWidget(button);
+        return button;
     }
     private void slider(String label, int y, int min, int max, int step, int value, String suffix, IntConsumer change, String tooltip) {
         IntSlider slider = new IntSlider(left(), y, panel(), label, min, max, step, value, suffix, change);

@@ -54,10 +54,10 @@ public final class PortScreenV263 extends Screen {
 	private void refresh() { clearWidgets(); init(); }
 
 	@Override protected void init() {
-		int x = left(), width = panel();
+		int x = left(), panel = panel();
 		// Four tab buttons share the panel with three 2-pixel gaps. A 300-pixel panel gives (300 -
 		// 6) / 4 = 73 each.
-		int tabWidth = (width - 6) / 4;
+		int tabWidth = (panel - 6) / 4;
 		for (int i = 0; i < TABS.length; i++) {
 			int index = i;
 			Button tabButton = button(
@@ -85,7 +85,7 @@ public final class PortScreenV263 extends Screen {
 		}
 		if (tab == 1) {
 			button("Auto cache cleanup: " + (automatic ? "ON" : "OFF"), x, y,
-				width, button -> { automatic = !automatic;
+				panel, button -> { automatic = !automatic;
 					button.setMessage(Component.literal("Auto cache cleanup: " +
 						(automatic ? "ON" : "OFF"))); }).setTooltip(Tooltip.create(Component.literal(
 				"Optional cache cleanup only. Never requests GC. Save to apply.")));
@@ -100,19 +100,19 @@ public final class PortScreenV263 extends Screen {
 			// Keeps the Clean button 66 pixels above the bottom, but between y + 60 and y + 120.
 			// Height 240 gives max(118, min(178, 174)) = 174.
 			int manualY = Math.max(y + 60, Math.min(y + 120, height - 66));
-			button("Clean", x, manualY, width,
+			button("Clean", x, manualY, panel,
 				button -> result = CleanFeedback.manual())
 				.setTooltip(Tooltip.create(Component.literal(
 					"Manual collection; may briefly pause the game.")));
 		}
 		int bottomY = height - 28;
-		button("Save", x, bottomY, width / 2 - 2, button -> {
+		button("Save", x, bottomY, panel / 2 - 2, button -> {
 			// The screen closes only if the save succeeded. Otherwise the edited values stay and
 			// the error is shown.
 			if (Cleanup.applySettings(automatic, percent, interval, cooldown)) onClose();
 			else result = "Config save failed.";
 		});
-		button("Cancel", x + width / 2 + 2, bottomY, width - width / 2 - 2, button -> onClose());
+		button("Cancel", x + panel / 2 + 2, bottomY, panel - panel / 2 - 2, button -> onClose());
 	}
 
 	@Override public void onClose() { open(parent); }
