@@ -38,7 +38,7 @@ public final class StructureStats {
 	}
 	public static long estimatedBytesBefore() {
 		// For example, 1,000 blocks gives 52,000.
-		return BLOCKS.sum() * 52L;
+		return BLOCKS.sum() * CompactBlockList.VANILLA_BYTES_PER_BLOCK;
 	}
 	public static long estimatedBytesAfter() {
 		return BYTES_AFTER.sum();

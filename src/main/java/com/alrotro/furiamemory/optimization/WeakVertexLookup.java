@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong;
 final class WeakVertexLookup {
 	private static final int STRIPES = 16;
 	private static final int MAX = 65536;
-	private static final Stripe[] stripes = new Stripe[16];
+	private static final Stripe[] stripes = new Stripe[STRIPES];
 
 	static {
 		for (int i = 0; i < STRIPES; i++) {
