@@ -85,14 +85,14 @@ public final class AdaptiveInventory<E> extends AbstractList<E> implements Rando
 			if (nextCount <= this.length / 4) {
 				Object next = null;
 				if (nextCount == 1) {
-					int old0 = Long.numberOfTrailingZeros(newBits);
-					next = (old0 == slot) ? newValue : values[old0];
+					int filled = Long.numberOfTrailingZeros(newBits);
+					next = (filled == slot) ? newValue : values[filled];
 				} else if (nextCount > 1) {
 					Object[] compact = new Object[nextCount];
 					int n = 0;
 					for (long b = newBits; b != 0; b &= b - 1) {
-						int old0 = Long.numberOfTrailingZeros(b);
-						compact[n++] = (old0 == slot) ? newValue : values[old0];
+						int filled = Long.numberOfTrailingZeros(b);
+						compact[n++] = (filled == slot) ? newValue : values[filled];
 					}
 					next = compact;
 				}

@@ -20,7 +20,7 @@ final class CacheControl {
     private static List<GarbageCollectorMXBean> collectors;
     private static long gcCount = -1L;
 
-    static synchronized void maintain(Object first, Object second, Object third) {
+    static synchronized void maintain(Object resources, Object tags, Object keys) {
         try {
             long now = System.nanoTime();
             long vertex = FuriaDedup.vertexRequests();
@@ -55,9 +55,9 @@ final class CacheControl {
             gcCount = currentGcCount;
             FuriaDedup.sweepVertexReferences();
             // Arguments that are not BoundedPool instances, including null, are skipped.
-            if (first instanceof BoundedPool pool) pool.sweep();
-            if (second instanceof BoundedPool pool) pool.sweep();
-            if (third instanceof BoundedPool pool) pool.sweep();
+            if (resources instanceof BoundedPool pool) pool.sweep();
+            if (tags instanceof BoundedPool pool) pool.sweep();
+            if (keys instanceof BoundedPool pool) pool.sweep();
         } catch (RuntimeException | LinkageError ignored) {
             // maintenance failures are ignored
         }

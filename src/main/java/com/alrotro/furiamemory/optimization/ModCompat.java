@@ -22,34 +22,34 @@ public final class ModCompat {
     /** Whether ModernFix is present. */
     public static boolean hasModernFix() {
         if (modernFixCached != null) return modernFixCached;
-        Boolean migrated = queryModList("modernfix");
+        Boolean registered = queryModList("modernfix");
         // Only a definite registry answer is cached; during early loading the scan result is
         // returned uncached so a later registry answer can replace it.
-        if (migrated != null) return modernFixCached = migrated;
+        if (registered != null) return modernFixCached = registered;
         return queryLoadingModList("modernfix");
     }
 
     /** Whether FerriteCore is present. */
     public static boolean hasFerriteCore() {
         if (ferriteCoreCached != null) return ferriteCoreCached;
-        Boolean migrated = queryModList("ferritecore");
-        if (migrated != null) return ferriteCoreCached = migrated;
+        Boolean registered = queryModList("ferritecore");
+        if (registered != null) return ferriteCoreCached = registered;
         return queryLoadingModList("ferritecore");
     }
 
     /** Whether AllTheLeaks is present; cached separately from {@link #hasMemoryLeakFix()}. */
     public static boolean hasAllTheLeaks() {
         if (allTheLeaksCached != null) return allTheLeaksCached;
-        Boolean migrated = queryModList("alltheleaks");
-        if (migrated != null) return allTheLeaksCached = migrated;
+        Boolean registered = queryModList("alltheleaks");
+        if (registered != null) return allTheLeaksCached = registered;
         return queryLoadingModList("alltheleaks");
     }
 
     /** Whether MemoryLeakFix is present. */
     public static boolean hasMemoryLeakFix() {
         if (memoryLeakFixCached != null) return memoryLeakFixCached;
-        Boolean migrated = queryModList("memoryleakfix");
-        if (migrated != null) return memoryLeakFixCached = migrated;
+        Boolean registered = queryModList("memoryleakfix");
+        if (registered != null) return memoryLeakFixCached = registered;
         return queryLoadingModList("memoryleakfix");
     }
 
