@@ -16,7 +16,7 @@ final class VertexPool extends AbstractMap<Object, int[]> {
 	private static final int STRIPES = 16;
 	private static final int WAYS = 4;
 	private static final int MAX_ENTRIES = 1 << 18;
-	private static final int MIN_VERTICES = 64;
+	private static final int MIN_CAPACITY = 64;
 
 	private final Stripe[] stripes = new Stripe[STRIPES];
 	private volatile int capacity;
@@ -38,25 +38,25 @@ final class VertexPool extends AbstractMap<Object, int[]> {
 		throw new UnsupportedOperationException("internal lookup");
 	}
 
-	int[] intern(int[] values, int vertexCount, AtomicLong hits, AtomicInteger total, AtomicLong peak) {
-		if (vertexCount < MIN_VERTICES) {
+	int[] intern(int[] values, int configuredCap, AtomicLong hits, AtomicInteger total, AtomicLong peak) {
+		if (configuredCap < MIN_CAPACITY) {
 			return values;
 		}
 
-		// The first call fixes capacity as the highest power of two not above min(vertexCount,
-		// 2^18), for example 100 vertices gives 64. Later calls with a smaller factor bypass the
+		// The first call fixes capacity as the highest power of two not above min(configuredCap,
+		// 2^18), for example a cap of 100 gives 64. Later calls with a smaller capacity bypass the
 		// pool.
-		int factor = Integer.highestOneBit(Math.min(vertexCount, MAX_ENTRIES));
+		int requestedCapacity = Integer.highestOneBit(Math.min(configuredCap, MAX_ENTRIES));
 		int activeCapacity = capacity;
 		if (activeCapacity == 0) {
 			synchronized (this) {
 				if (capacity == 0) {
-					capacity = factor;
+					capacity = requestedCapacity;
 				}
 				activeCapacity = capacity;
 			}
 		}
-		if (activeCapacity > factor) {
+		if (activeCapacity > requestedCapacity) {
 			return values;
 		}
 
