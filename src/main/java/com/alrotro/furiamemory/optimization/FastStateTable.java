@@ -115,7 +115,7 @@ public final class FastStateTable {
       if (!(state instanceof FastStateHolderAccess) || state.m_61148_().size() != properties.length) return skip(neighbourMap, propertyMap);
       int index = 0;
       for (int property = 0; property < properties.length; property++) {
-        Comparable<?> value = (Comparable<?>) state.m_61148_().get(properties[property]);
+        Comparable<?> value = state.m_61148_().get(properties[property]);
         int valueIndex = domains[property].indexOf(value);
         if (valueIndex < 0) return skip(neighbourMap, propertyMap);
         index += valueIndex * strides[property];
