@@ -41,7 +41,7 @@ final class BitmaskInventory extends AbstractList<ItemStack> implements RandomAc
             return null;
         }
         final int length = source.size();
-        if (length < 24 || length > 64) {
+        if (length < SparseItemStackList.MIN_SLOTS || length > 64) {
             return null;
         }
         long mask = 0L;
