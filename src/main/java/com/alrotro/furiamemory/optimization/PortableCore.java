@@ -326,12 +326,6 @@ public final class PortableCore {
 	 * Ignores the cooldown, but still sets last, so a following clean waits a full cooldown.
 	 */
 	public static synchronized String resetForManual() {
-		long remaining = 0L;
-
-		if (remaining > 0L) {
-			return "Cleanup cooldown: " + remaining + " s";
-		}
-
 		int before = retainedEntries();
 		int paused = pausedBuckets();
 		pools = new Pools(
