@@ -75,7 +75,7 @@ public final class AdaptiveInventory<E> extends AbstractList<E> implements Rando
     public E set(int index, E value) {
         Objects.checkIndex(index, length);
         long mask = 1L << index;
-        boolean old = (bits & mask) != 0;
+        boolean occupied = (bits & mask) != 0;
         // Only the exact empty instance counts as vacant, because this is an identity test. An
         // equal but distinct object is stored.
         boolean store = value != empty;
@@ -86,7 +86,7 @@ public final class AdaptiveInventory<E> extends AbstractList<E> implements Rando
             Object[] array = (Object[]) data;
             E previous = (E) array[index];
             // Occupied count after this write, used to decide whether to leave dense form.
-            int after = size + (store ? 1 : 0) - (old ? 1 : 0);
+            int after = size + (store ? 1 : 0) - (occupied ? 1 : 0);
 
             // Dense reverts to sparse only at a quarter full, while sparse turns dense past half,
             // so a list near half full does not flip on every write. Example: with length 64, the
@@ -121,7 +121,7 @@ public final class AdaptiveInventory<E> extends AbstractList<E> implements Rando
         }
 
         int slot = Long.bitCount(bits & (mask - 1));
-        if (old) {
+        if (occupied) {
             E previous = (E) (size == 1 ? data : ((Object[]) data)[slot]);
             if (store) {
                 if (size == 1) {
@@ -138,18 +138,18 @@ public final class AdaptiveInventory<E> extends AbstractList<E> implements Rando
                 // With two values, the remaining one sits at 1 - slot.
                 data = ((Object[]) data)[1 - slot];
             } else {
-                Object[] old2 = (Object[]) data;
+                Object[] packed = (Object[]) data;
                 // Shift in place when the array is tiny or still over a third used. Otherwise copy
                 // into a smaller array with half again as much headroom. Example: size 4 in a
                 // 12-slot array shrinks to 4 slots.
-                if (old2.length < 6 || (size - 1) * 3 > old2.length) {
-                    System.arraycopy(old2, slot + 1, old2, slot, size - slot - 1);
+                if (packed.length < 6 || (size - 1) * 3 > packed.length) {
+                    System.arraycopy(packed, slot + 1, packed, slot, size - slot - 1);
                     // Clears the vacated tail so the array keeps no stale reference.
-                    old2[size - 1] = null;
+                    packed[size - 1] = null;
                 } else {
                     Object[] shrunk = new Object[Math.max(size - 1, size - 1 + (size - 1) / 2)];
-                    System.arraycopy(old2, 0, shrunk, 0, slot);
-                    System.arraycopy(old2, slot + 1, shrunk, slot, size - slot - 1);
+                    System.arraycopy(packed, 0, shrunk, 0, slot);
+                    System.arraycopy(packed, slot + 1, shrunk, slot, size - slot - 1);
                     data = shrunk;
                 }
             }
@@ -195,19 +195,19 @@ public final class AdaptiveInventory<E> extends AbstractList<E> implements Rando
             pair[1 - slot] = data;
             data = pair;
         } else {
-            Object[] old2 = (Object[]) data;
-            if (old2.length == size) {
+            Object[] packed = (Object[]) data;
+            if (packed.length == size) {
                 // Grows by half, capped at length / 2, since past that the list goes dense.
                 // Example: a full 4-slot array grows to 6.
                 Object[] grown = new Object[Math.min(length / 2, Math.max(size + 1, size + size / 2))];
-                System.arraycopy(old2, 0, grown, 0, slot);
-                System.arraycopy(old2, slot, grown, slot + 1, size - slot);
+                System.arraycopy(packed, 0, grown, 0, slot);
+                System.arraycopy(packed, slot, grown, slot + 1, size - slot);
                 grown[slot] = value;
                 data = grown;
             } else {
                 // There is spare capacity, so shift the tail right by one to keep slot order.
-                System.arraycopy(old2, slot, old2, slot + 1, size - slot);
-                old2[slot] = value;
+                System.arraycopy(packed, slot, packed, slot + 1, size - slot);
+                packed[slot] = value;
             }
         }
         bits = next;
