@@ -59,9 +59,9 @@ public final class PortableCore {
         if (!allowed(module)) return value;
         try {
             requests.increment();
-            Object result = interner.intern(value);
+            T result = interner.intern(value);
             if (result != value) hits.increment();
-            return (T) result;
+            return result;
         } catch (RuntimeException | LinkageError error) {
             trip(module, error);
             return value;
