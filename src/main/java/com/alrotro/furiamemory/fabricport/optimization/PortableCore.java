@@ -27,7 +27,7 @@ public final class PortableCore {
      * Time of the last cache reset, in System.nanoTime units. Zero means no reset has happened
      * yet, so there is no cooldown.
      */
-    private static volatile long last = 0L;
+    private static volatile long lastReset = 0L;
     /**
      * One slot per module index from 0 to 15. A non-null entry holds the first error's simple
      * class name and keeps that module off for the rest of the session.
@@ -131,7 +131,7 @@ public final class PortableCore {
     public static long cacheCooldownLeft() {
         // Rounds up to whole seconds. With a 30 s cooldown and 29.2 s elapsed, 0.8 s remain and 1
         // is returned.
-        long started = last; if (started == 0L) return 0L;
+        long started = lastReset; if (started == 0L) return 0L;
         return Math.max(0L, (PortSettings.cooldown * 1_000_000_000L - (System.nanoTime() - started) + 999_999_999L) / 1_000_000_000L);
     }
     private static long snapshot = -1;
@@ -202,7 +202,7 @@ public final class PortableCore {
         pools = new Pools(BoundedPool.tags(), BoundedPool.keys(), BoundedPool.resources(), BoundedPool.keys(), BoundedPool.resources());
         String cache = ManualWorldReset.clear();
         // Starts the cooldown that cacheCooldownLeft reports.
-        last = System.nanoTime();
+        lastReset = System.nanoTime();
         return CleanSteps.joinResult("Released " + entries + " entries; " + buckets + " pools resumed (no GC)", cache);
     }
 
