@@ -12,8 +12,8 @@ final class ManualWorldReset {
     static String clear() {
         // World lookup caches are cleared before state table axes, and both results are joined in
         // that order.
-        var owners = CleanSteps.run("world lookup caches", SmallMemory::clearLookups);
+        var lookups = CleanSteps.run("world lookup caches", SmallMemory::clearLookups);
         var axes = CleanSteps.run("state table axes", WorldMemory::clearAxes);
-        return CleanSteps.join(owners, axes);
+        return CleanSteps.join(lookups, axes);
     }
 }
